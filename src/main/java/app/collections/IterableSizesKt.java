@@ -1,0 +1,16 @@
+/*
+ * Gives a size hint for any Iterable: exact for a Collection, a fixed guess of 10 otherwise, and
+ * it never iterates the input.
+ */
+package app.collections;
+
+import app.checks.Checks;
+import java.util.Collection;
+
+public abstract class IterableSizesKt extends ListUtils {
+    // Uses the real size for collections and falls back to 10 otherwise.
+    public static int sizeOrDefault(Iterable iterable) {
+        Checks.checkParameterNotNull(iterable, "<this>");
+        return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
+    }
+}

@@ -1,0 +1,173 @@
+/*
+ * One Drawable with two behaviours, chosen by constructor. The no-argument form fills a nine-lobed
+ * circle using an antialiased Paint. The ActionBarContainer form draws and outlines that
+ * container's own backgrounds. Every override branches on mode, and target holds the Paint or the
+ * container to match. Alpha and colour filter apply only in circle mode.
+ */
+package app.ui;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Outline;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.widget.ActionBarContainer;
+
+/**
+ * Mode 0 fills a wavy circle; mode 1 draws an ActionBarContainer's backgrounds.
+ */
+public final class DualModeDrawable extends Drawable {
+    /**
+     * 0 for the wavy circle, 1 for the container backgrounds; set once in the constructors.
+     */
+    public final int mode;
+    /**
+     * A Paint in mode 0 and an ActionBarContainer in mode 1; each override casts it according to
+     * mode.
+     */
+    public final Object target;
+
+    public DualModeDrawable(ActionBarContainer container) {
+        super();
+        mode = 1;
+        this.target = container;
+    }
+
+    public DualModeDrawable() {
+        super();
+        mode = 0;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(-10731776);
+        target = paint;
+    }
+
+    private void ignoreAlpha(int alpha) {}
+
+    private void ignoreColorFilter(ColorFilter filter) {}
+
+    @Override
+    public final void draw(Canvas canvas) {
+        switch (mode) {
+            case 0:
+                {
+                    Rect bounds = getBounds();
+                    // Half the shorter side, so the shape fits inside bounds that are not square.
+                    float radius = Math.min(bounds.width(), bounds.height()) / 2.0F;
+                    float centerX = bounds.exactCenterX();
+                    float centerY = bounds.exactCenterY();
+                    Path path = new Path();
+                    // Nine-lobed outline traced in 180 steps.
+                    for (int i = 0; i < 181; i++) {
+                        // i runs to 180 inclusive, so the last point repeats the first at 2π and
+                        // the outline closes without a seam.
+                        double angle = i * 6.283185307179586 / 180;
+                        // The radius swings 7% around 93% of the half-size. With radius 100, lobes
+                        // reach 99.51 and dips fall to 86.49, so the shape stays inside the
+                        // bounds.
+                        float r = (1 - 0.07F) * radius * (float) (Math.cos(9 * angle) * 0.07F + 1);
+                        float x = (float) Math.cos(angle) * r + centerX;
+                        float y = r * (float) Math.sin(angle) + centerY;
+                        if (i == 0) {
+                            path.moveTo(x, y);
+                        } else {
+                            path.lineTo(x, y);
+                        }
+                    }
+                    path.close();
+                    canvas.drawPath(path, (Paint) target);
+                    return;
+                }
+            default:
+                {
+                    ActionBarContainer container = (ActionBarContainer) target;
+                    // In split mode only the split background is drawn. Otherwise the main
+                    // background is drawn, then the stacked one on top when the container is
+                    // stacked.
+                    if (container.mIsSplit) {
+                        Drawable splitBackground = container.mSplitBackground;
+                        if (splitBackground != null) {
+                            splitBackground.draw(canvas);
+                        }
+                    } else {
+                        Drawable background = container.mBackground;
+                        if (background != null) {
+                            background.draw(canvas);
+                        }
+                        Drawable stackedBackground = container.mStackedBackground;
+                        if (stackedBackground != null && container.mIsStacked) {
+                            stackedBackground.draw(canvas);
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public final int getOpacity() {
+        // The circle leaves the corners transparent, hence translucent; the container mode reports
+        // unknown and leaves opacity to its backgrounds.
+        switch (mode) {
+            case 0:
+                // PixelFormat.TRANSLUCENT
+                return -3;
+            default:
+                // PixelFormat.UNKNOWN
+                return 0;
+        }
+    }
+
+    @Override
+    public void getOutline(Outline outline) {
+        switch (mode) {
+            // Follows the same split rule as draw, but never uses the stacked background.
+            case 1:
+                {
+                    ActionBarContainer container = (ActionBarContainer) target;
+                    if (container.mIsSplit) {
+                        Drawable splitBackground = container.mSplitBackground;
+                        if (splitBackground != null) {
+                            splitBackground.getOutline(outline);
+                        }
+                    } else {
+                        Drawable background = container.mBackground;
+                        if (background != null) {
+                            background.getOutline(outline);
+                        }
+                    }
+                    return;
+                }
+            default:
+                // The wavy circle has no outline of its own and falls back to the base Drawable
+                // behaviour.
+                super.getOutline(outline);
+                return;
+        }
+    }
+
+    @Override
+    public final void setAlpha(int alpha) {
+        // Only the circle's Paint takes the alpha; container backgrounds keep their own.
+        switch (mode) {
+            case 0:
+                ((Paint) target).setAlpha(alpha);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void setColorFilter(ColorFilter filter) {
+        switch (mode) {
+            case 0:
+                ((Paint) target).setColorFilter(filter);
+                return;
+            default:
+                return;
+        }
+    }
+}

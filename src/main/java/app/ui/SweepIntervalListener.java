@@ -1,0 +1,67 @@
+/*
+ * Handles two callbacks for one MainActivity. A change in the checked interval ids stores the
+ * chosen mode and restarts the sweep, and a map-valued callback only asks the activity to refresh
+ * its status.
+ */
+package app.ui;
+
+import com.example.exchangeautomation.MainActivity;
+import com.google.android.material.chip.ChipGroup;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public final class SweepIntervalListener
+        implements d.b_2, Z0.h_2, h1.i, h1.h_2, s0.j {
+
+    public final MainActivity activity;
+
+    public SweepIntervalListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(ChipGroup group, ArrayList checkedIds) {
+        MainActivity activity = this.activity;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(group, "<anonymous parameter 0>");
+        // Returns before touching preferences while activity.updatingIntervalChips is set, so a
+        // check change made during that flag stores nothing and restarts nothing.
+        if (activity.updatingIntervalChips) return;
+        Integer id = (Integer) M1.j.o0(checkedIds);
+        // Each known id maps to a seconds string; for example, id 2131361955 gives "10". An
+        // unknown id or null falls through to "smart".
+        String mode = (id != null && id == 2131361958) ? "3"
+                : (id != null && id == 2131361960) ? "5"
+                : (id != null && id == 2131361955) ? "10"
+                : (id != null && id == 2131361957) ? "15"
+                : (id != null && id == 2131361959) ? "30"
+                : (id != null && id == 2131361961) ? "60"
+                : (id != null && id == 2131361956) ? "120"
+                : "smart";
+        // Changing the interval also resets the smart pacing state.
+        synchronized (AppSettings.INSTANCE) {
+            // The write runs under the AppSettings.INSTANCE lock, and one apply() stores the mode
+            // together with the pacing keys.
+            Notifications.PrefsStore.prefs(activity).edit().putString("sweep_interval_mode", mode)
+                    .putInt("smart_tier_seconds", 30)
+                    .putInt("smart_miss_streak", 0)
+                    .putInt("smart_consecutive_hit_count", 0).putBoolean("smart_probe_pending", false).apply();
+        }
+        activity.applySweepInterval(mode);
+        activity.restartSweep();
+    }
+
+    @Override
+    public void b(Object o) {
+        // The map's contents are never read, and a non-Map argument fails this cast with
+        // ClassCastException.
+        Map map = (Map) o;
+        MainActivity activity = this.activity;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(map, "it");
+        activity.refreshStatus();
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * After each global layout, hides the controller's overlays when the scroll view is not shown on
+ * screen; otherwise repositions them through updateOverlays.
+ */
+package app.ui;
+
+import android.view.ViewTreeObserver;
+
+public final class VisibilityLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final PillController controller;
+
+    public VisibilityLayoutListener(PillController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        if (!controller.binding.scrollView.isShown()) {
+            controller.hideOverlays();
+        } else {
+            controller.updateOverlays();
+        }
+    }
+}
