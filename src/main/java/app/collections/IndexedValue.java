@@ -4,7 +4,7 @@
  */
 package app.collections;
 
-import app.checks.Checks;
+import app.lang.Checks;
 
 public final class IndexedValue {
     public final int index;

@@ -4,7 +4,7 @@
  */
 package app.collections;
 
-import app.checks.Checks;
+import app.lang.Checks;
 import java.util.Collection;
 
 public abstract class IterableSizesKt extends ListUtils {

@@ -4,21 +4,21 @@
  */
 package app.collections;
 
-import app.checks.Checks;
+import app.lang.Checks;
 import app.functions.Callback;
-import app.progression.IntProgression;
-import app.progression.IntProgressionIterator;
 import java.util.ArrayList;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
 
-public abstract class MutableListFilterKt extends TransferPart {
+public abstract class MutableListFilterKt extends ListUtils {
     // Moves the elements to keep to the front, then trims the remaining tail.
     public static void removeWhereInPlace(ArrayList arrayList, Callback callback) {
         Checks.checkParameterNotNull(arrayList, "<this>");
         // i counts the kept elements and is the next write slot; it never passes the read index,
         // so no element is overwritten before it has been read.
         int i = 0;
-        IntProgressionIterator it = new IntProgression(0, ListUtils.lastIndex(arrayList), 1).iterator();
-        while (it.hasNext) {
+        IntIterator it = IntProgression.Companion.fromClosedRange(0, ListUtils.lastIndex(arrayList), 1).iterator();
+        while (it.hasNext()) {
             int index = it.nextInt();
             Object element = arrayList.get(index);
             if (!((Boolean) callback.invoke(element)).booleanValue()) {

@@ -8,45 +8,52 @@
  */
 package app.compat
 
-import H0.o_2
-import O.t0
 import android.content.ClipData
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.ContentInfo
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsetsController
 import android.view.inputmethod.InputContentInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.util.Preconditions
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.LifecycleOwner
 import androidx.profileinstaller.ProfileInstallReceiver
+import app.ui.AccountInput as RequestParams
+import app.ui.AppSettings as SettingsStore
+import app.ui.DestinationKind as RecipientKind
+import app.ui.DialogActionListener as UnlockConfirmListener
+import app.ui.SweepIntervalListener as NavigationListener
+import app.ui.UssdRunner as BankLockState
+import app.dialog.RoundedAlertDialogBuilder
 import com.example.exchangeautomation.MainActivity
-import com.google.android.material.behavior.SwipeDismissBehavior
-import core.BankLockState
+import com.google.android.material.navigation.NavigationBarView
 import core.DirectTransfer
-import core.NavigationListener
 import core.Permissions
-import core.RecipientKind
-import core.RequestParams
 import core.ResultCallback
 import core.ResumeAction
-import core.SettingsStore
 import core.TransferCompletion
-import core.UnlockConfirmListener
 import java.io.Serializable
 import java.util.Objects
-import y0.r_2
 
 // Shared holder: [kind] tells which object [delegate] wraps and which members apply.
 @Suppress("UNCHECKED_CAST")
-class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, K.c_2, e1.g_2, f0.d_2,
-    m.k_2 {
+class CompatWrapper {
     /**
      * Only toString reads it here: kind 5 prints as ContentInfoCompat, and any other kind uses the
      * default.
@@ -76,75 +83,29 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
     }
 
     /**
-     * Both this and the controller form use kind 7 but fill O.v_2 differently: from API 30 the
-     * view goes in f, and below that a kind 6 wrapper holds it; the controller form sets only g.
+     * Both this and the controller form use kind 7 and hold a WindowInsetsControllerCompat.
      */
     constructor(view: View) {
         kind = 7
-        if (Build.VERSION.SDK_INT >= 30) {
-            val impl = O.v_2(6, view)
-            impl.f = view
-            delegate = impl
-        } else {
-            delegate = CompatWrapper(6, view)
-        }
+        delegate = ViewCompat.getWindowInsetsController(view)
     }
 
     constructor(controller: WindowInsetsController) {
         kind = 7
-        val impl = O.v_2(6, null)
-        impl.g = controller
-        delegate = impl
-    }
-
-    /**
-     * Builds seven controllers that areConstraintsMet and FilterCoroutine iterate; the tracker in
-     * f backs four of them, two of which differ only by the arguments 2 and 3.
-     */
-    constructor(trackers: H0.i) {
-        kind = 0
-        val networkTracker = trackers.f as F0.f_2
-        delegate = listOf(
-            E0.a_2(trackers.d as F0.f_2, 0), E0.a_2(trackers.e_2 as F0.a_2),
-            E0.a_2(trackers.g as F0.f_2, 4), E0.a_2(networkTracker, 2), E0.a_2(networkTracker, 3),
-            E0.g_2(networkTracker), E0.f_2(networkTracker)
-        )
+        delegate = WindowInsetsControllerCompat.toWindowInsetsControllerCompat(controller)
     }
 
     constructor(textView: TextView) {
         kind = 16
-        H0.f_2.n(textView, "textView cannot be null")
-        delegate = Z.g_2(textView)
+        Preconditions.checkNotNull(textView, "textView cannot be null")
+        delegate = EmojiTextViewHelper(textView)
     }
 
     constructor(editText: EditText) {
         kind = 15
-        H0.f_2.n(editText, "editText cannot be null")
-        val helper = H0.e()
-        helper.a = editText
-        val watcher = Z.i(editText)
-        helper.b = watcher
-        editText.addTextChangedListener(watcher)
-        // Double-checked creation under the lock on Z.a_2.a, so concurrent callers build the
-        // shared factory once and later fields reuse it. If the ChangeWatcher class cannot be
-        // loaded, the error is swallowed, c stays unset and the factory is still published.
-        if (Z.a_2.b == null) {
-            synchronized(Z.a_2.a) {
-                if (Z.a_2.b == null) {
-                    val factory = Z.a_2()
-                    try {
-                        Z.a_2.c = Class.forName(
-                            "android.text.DynamicLayout\$ChangeWatcher", false,
-                            Z.a_2::class.java.classLoader
-                        )
-                    } catch (ignored: Throwable) {
-                    }
-                    Z.a_2.b = factory
-                }
-            }
-        }
-        editText.setEditableFactory(Z.a_2.b)
-        delegate = helper
+        Preconditions.checkNotNull(editText, "editText cannot be null")
+        // The helper adds its text watcher and sets the shared editable factory on the field.
+        delegate = EmojiEditTextHelper(editText)
     }
 
     constructor(info: Any) {
@@ -163,52 +124,33 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
      */
     constructor(data: ClipData, source: Int) {
         kind = 4
-        delegate = C0.b_2.e(data, source)
+        delegate = ContentInfo.Builder(data, source)
     }
 
-    override fun a(bundle: Bundle?) {
-        C0.b_2.l(delegate as ContentInfo.Builder, bundle)
+    fun a(bundle: Bundle?) {
+        (delegate as ContentInfo.Builder).setExtras(bundle)
     }
 
-    override fun b(uri: Uri?) {
-        C0.b_2.k(delegate as ContentInfo.Builder, uri)
+    fun b(uri: Uri?) {
+        (delegate as ContentInfo.Builder).setLinkUri(uri)
     }
 
     /**
      * c, d, j and l need kind 5, where delegate is a ContentInfo.
      */
-    override fun c(): Int {
+    fun c(): Int {
         return (delegate as ContentInfo).source
     }
 
-    override fun d(): ClipData {
+    fun d(): ClipData {
         return (delegate as ContentInfo).clip
     }
 
-    /**
-     * Moves the view one width off screen when the behavior's v accepts it. Direction 0 with
-     * right-to-left layout, or 1 with left-to-right, moves it left; every other case moves it
-     * right. For example, direction 1, left-to-right and width 300 give an offset of -300. The
-     * view then becomes transparent, and b is told if it is set.
-     */
-    override fun e(view: View): Boolean {
-        val behavior = delegate as SwipeDismissBehavior<*>
-        if (behavior.v(view)) {
-            val rtl = view.layoutDirection == 1
-            val direction = behavior.e
-            view.offsetLeftAndRight(if (direction == 0 && rtl || direction == 1 && !rtl) -view.width else view.width)
-            view.alpha = 0.0f
-            behavior.b?.a(view)
-            return true
-        }
-        return false
+    fun f(): ContentInfoCompat {
+        return ContentInfoCompat.toContentInfoCompat((delegate as ContentInfo.Builder).build())
     }
 
-    override fun f(): O.f_2 {
-        return O.f_2(CompatWrapper((delegate as ContentInfo.Builder).build()))
-    }
-
-    override fun g(code: Int, data: Serializable?) {
+    fun g(code: Int, data: Serializable?) {
         if (code == 6 || code == 7 || code == 8) {
             data as Throwable?
         }
@@ -220,12 +162,12 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
      * permission request, or for an id matching none of the three known items. A normal tab
      * switch, or having no listener, returns false.
      */
-    override fun h(menu: m.m_2, item: MenuItem): Boolean {
-        val navigationView = delegate as h1.k_2
-        val reselectedListener: h1.h_2? = navigationView.i
+    fun h(menu: Menu, item: MenuItem): Boolean {
+        val navigationView = (delegate as NavigationListener).activity.binding.bottomNavigation
+        val reselectedListener: NavigationBarView.OnItemReselectedListener? = delegate as NavigationListener
         // Reselecting the current tab only refreshes it.
         if (reselectedListener != null && item.itemId == navigationView.selectedItemId) {
-            val activity = (navigationView.i as NavigationListener).activity
+            val activity = (reselectedListener as NavigationListener).activity
             if (item.itemId == 2131362182) {
                 activity.openSettingsTab("Settings")
             } else if (item.itemId == 2131362183) {
@@ -233,7 +175,7 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
             }
             return true
         }
-        val selectedListener: h1.i? = navigationView.h
+        val selectedListener: NavigationBarView.OnItemSelectedListener? = delegate as NavigationListener
         if (selectedListener != null) {
             val activity = (selectedListener as NavigationListener).activity
             // Leaving the first item hides the home banner. If permissions or access are missing,
@@ -265,67 +207,38 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
         return false
     }
 
-    override fun i() {
-        (delegate as androidx.fragment.app.T_2).a()
-    }
-
-    override fun j(): Int {
+    fun j(): Int {
         return (delegate as ContentInfo).flags
     }
 
-    /**
-     * Runs on each insets change. The dialog's previous callback p is removed from the behavior's
-     * W list, and a new V0.j is built from l and these insets and applied to the window. It is
-     * added to W only if absent, so W never holds it twice. The insets are returned unchanged.
-     */
-    override fun k(view: View, insets: t0): t0 {
-        val dialog = delegate as V0.k_2
-        val previous = dialog.p
-        if (previous != null) {
-            dialog.i.W.remove(previous)
-        }
-        val edgeToEdgeCallback = V0.j(dialog.l, insets)
-        dialog.p = edgeToEdgeCallback
-        edgeToEdgeCallback.e(dialog.window)
-        val behavior = dialog.i
-        val callback = dialog.p
-        val callbacks = behavior.W
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback)
-        }
-        return insets
-    }
-
-    override fun l(): ContentInfo {
+    fun l(): ContentInfo {
         return delegate as ContentInfo
     }
 
-    override fun m(menu: m.m_2) {}
-
     /**
-     * Acts only for a non-null value and a fragment with e0 set. The view from I() must have no
-     * parent, or IllegalStateException is thrown, and it becomes i0's content view when i0 exists.
+     * Acts only for a non-null value and a fragment that shows a dialog. Its view must have no
+     * parent, or IllegalStateException is thrown, and it becomes the dialog's content view.
      */
-    override fun n(value: Any?) {
-        if ((value as androidx.lifecycle.s_2?) != null) {
-            val fragment = delegate as androidx.fragment.app.m_2
-            if (fragment.e0) {
-                val view = fragment.I()
+    fun n(value: Any?) {
+        if ((value as LifecycleOwner?) != null) {
+            val fragment = delegate as DialogFragment
+            if (fragment.showsDialog) {
+                val view = fragment.requireView()
                 if (view.parent != null) {
                     throw IllegalStateException("DialogFragment can not be attached to a container view")
                 }
-                if (fragment.i0 != null) {
+                if (fragment.dialog != null) {
                     if (Log.isLoggable("FragmentManager", 3)) {
-                        Objects.toString(fragment.i0)
+                        Objects.toString(fragment.dialog)
                     }
-                    fragment.i0.setContentView(view)
+                    fragment.requireDialog().setContentView(view)
                 }
             }
         }
     }
 
-    override fun o(flags: Int) {
-        C0.b_2.j(delegate as ContentInfo.Builder, flags)
+    fun o(flags: Int) {
+        (delegate as ContentInfo.Builder).setFlags(flags)
     }
 
     /**
@@ -335,7 +248,7 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
      */
     fun setBottomBar(bar: LinearLayout?) {
         val activity = delegate as MainActivity
-        val parent = activity.binding.mainContent.parent as ViewGroup
+        val parent = activity.binding.contentFrame.parent as ViewGroup
         val current = activity.bottomBar
         if (current != null) {
             parent.removeView(current)
@@ -344,25 +257,6 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
         if (bar != null) {
             parent.addView(bar, FrameLayout.LayoutParams(-1, -2, 80))
         }
-    }
-
-    /**
-     * A controller is collected when it applies to spec and c returns true for the value from its
-     * a.a(). The result is true only if none is collected, so an empty list, or one where no
-     * controller applies, gives true.
-     */
-    fun areConstraintsMet(spec: o_2): Boolean {
-        val unmet = ArrayList<E0.e>()
-        for (controller in delegate as List<E0.e>) {
-            if (controller.b(spec) && controller.c(controller.a.a())) {
-                unmet.add(controller)
-            }
-        }
-        if (unmet.isNotEmpty()) {
-            r_2.a()
-            unmet.joinToString(transform = D0.f_2.e)
-        }
-        return unmet.isEmpty()
     }
 
     /**
@@ -382,10 +276,6 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
         (delegate as MainActivity).showMessage(text, true)
     }
 
-    fun notifyFragments() {
-        (delegate as androidx.fragment.app.s_2).g.O()
-    }
-
     override fun toString(): String {
         return when (kind) {
             5 -> "ContentInfoCompat{" + (delegate as ContentInfo) + "}"
@@ -402,14 +292,14 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
         // While the lock is set, a dialog is shown and the method returns. onReady goes only to
         // the Yes button's UnlockConfirmListener; the Not yet button has no listener.
         val activity = delegate as MainActivity
-        if (BankLockState.isLocked(activity)) {
-            val builder = b1.b_2(activity)
-            val params = builder.e as h.b_2
-            params.d = "Bank service locked"
-            params.f = "Telesom locked your bank service (KAAFI) after wrong Bank PINs. Call 333 to unlock it.\n\nHas Telesom unlocked it?"
-            builder.d("Yes, Telesom unlocked it", UnlockConfirmListener(activity, this, onReady))
-            builder.c("Not yet")
-            builder.b()
+        if (BankLockState.isKaafiLocked(activity)) {
+            val builder = RoundedAlertDialogBuilder(activity)
+            val params = builder.params as AlertParams
+            params.title = "Bank service locked"
+            params.message = "Telesom locked your bank service (KAAFI) after wrong Bank PINs. Call 333 to unlock it.\n\nHas Telesom unlocked it?"
+            builder.setPositiveButton("Yes, Telesom unlocked it", UnlockConfirmListener(activity, this, onReady))
+            builder.setNegativeButton("Not yet")
+            builder.show()
             return
         }
         // When unlocked, the lock state is refreshed first, then ResumeAction is invoked at once
@@ -441,7 +331,7 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
             return
         }
         activity.sendRequest(
-            params.copy(code = MainActivity.resolveCode(params.code, isMerchant), number = number),
+            RequestParams.copy(params, MainActivity.resolveCode(params.serviceCode, isMerchant), number, null, null, 12),
             true,
             ResultCallback(0, completion)
         )
@@ -465,7 +355,7 @@ class CompatWrapper : O.c_2, O.e, P.s_2, O.q_2, W0.a_2, androidx.lifecycle.A_2, 
             target = view.rootView.findViewById(android.R.id.content)
         }
         if (target != null && target.hasWindowFocus()) {
-            target.post(B.a_2(8, target))
+            target.post { target.context.getSystemService(InputMethodManager::class.java)?.showSoftInput(target, 0) }
         }
     }
 }

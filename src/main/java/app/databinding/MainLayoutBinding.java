@@ -240,6 +240,10 @@ public final class MainLayoutBinding {
    * three lists aligned.
    */
   public final LinearLayout footerPanel;
+  public final TextView homeBanner;
+  public final LinearLayout cardTodayTotal;
+  public final LinearLayout advancedSettings;
+  public final TextView advancedSettingsToggle;
 
   /**
    * Takes one argument per field in declaration order, 133 in all, and stores each one unchanged.
@@ -381,7 +385,11 @@ public final class MainLayoutBinding {
       ScrollView topScroll,
       ScrollView bottomScroll,
       ScrollView footerScroll,
-      LinearLayout footerPanel) {
+      LinearLayout footerPanel,
+      TextView homeBanner,
+      LinearLayout cardTodayTotal,
+      LinearLayout advancedSettings,
+      TextView advancedSettingsToggle) {
     // rootView goes into rootFrame; take care when renaming either side, since this is the only
     // pair whose names differ.
     this.rootFrame = rootView;
@@ -532,5 +540,9 @@ public final class MainLayoutBinding {
     // Final assignment; after it every final field has been set exactly once, as Java requires,
     // and the object exposes all its views at once.
     this.footerPanel = footerPanel;
+    this.homeBanner = homeBanner;
+    this.cardTodayTotal = cardTodayTotal;
+    this.advancedSettings = advancedSettings;
+    this.advancedSettingsToggle = advancedSettingsToggle;
   }
 }

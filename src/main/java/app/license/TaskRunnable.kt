@@ -2,7 +2,6 @@ package app.license
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -12,37 +11,21 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.activity.A_2
-import androidx.activity.h_2
-import androidx.activity.n_2
-import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.callbacks.Callback
 import app.collections.Hex
-import app.concurrent.InnerFuture
-import app.fonts.TypefaceTarget
-import app.futures.CancelledState
-import app.futures.ResultFuture
-import app.host.LifecycleActivity
-import app.network.flow.FlowListener
-import app.network.tracker.FlowTracker
 import app.records.BankAccount
-import app.records.WorkRecord
 import app.ui.AccountSetupView
 import app.ui.ActivityTask
 import app.ui.AppHelpers
 import app.ui.AppSettings
 import app.ui.ByteFormatters
-import app.ui.DiaryLogger
+import app.ui.AppLog as DiaryLogger
 import app.ui.LayoutScreen
 import app.ui.LicenseManager
 import app.ui.Notifications
 import app.ui.PhoneCheck
 import app.ui.PinDialog
-import app.ui.StartupTask
 import app.values.LabelledValue
-import app.work.BankNumberCheck
-import app.work.ResultSource
-import app.worker.RetryResult
 import app.worker.SetFactory
 import com.example.exchangeautomation.MainActivity
 import java.io.BufferedReader
@@ -70,27 +53,6 @@ class TaskRunnable(
     override fun run() {
         when (kind) {
             0 -> (target as Session).store.save(payload as BankAccount, 3)
-            1 -> (target as TypefaceTarget).onTypefaceLoaded(payload as Typeface)
-            2 -> {
-                val listeners = target as List<FlowListener>
-                val tracker = payload as FlowTracker
-                listeners.forEach { listener ->
-                    listener.onEvent(tracker.lastEvent)
-                }
-            }
-            3 -> {
-                val src = target as ResultSource<Any?>
-                val future = payload as ResultFuture<Any?>
-                if (src.state.value !is CancelledState) future.set(src.result.get()) else future.cancel(true)
-            }
-            4 -> {
-                val worker = target as ConstraintTrackingWorker
-                val delegated = payload as InnerFuture<*>
-                synchronized(worker.lock) {
-                    if (worker.areConstraintsUnmet) worker.future.setException(RetryResult())
-                    else worker.future.set(delegated)
-                }
-            }
             5 -> {
                 val et = target as View
                 val dlg = payload as AccountSetupView
@@ -155,7 +117,7 @@ class TaskRunnable(
                 } catch (e: Throwable) { "" }
                 val appChainParam = "${authSuffix}&ac=" + ourAppChainDigestHex
 
-                val store = Notifications.store
+                val store = Notifications.secureStore
 
                 // Parses and verifies the server's answer. Any failure while handling
                 // the answer is recorded as a server error.
@@ -346,39 +308,6 @@ class TaskRunnable(
                 val dlg = target as PinDialog
                 val pin = payload as String
                 dlg.onComplete(dlg, pin)
-            }
-            12 -> {
-                // Adds an observer built from the dispatcher to the activity's lifecycle.
-                val ac_ = target as n_2
-                val bckCb = payload as A_2
-                val ca_ = ac_ as LifecycleActivity
-                ca_.lifecycleRegistry.addObserver(h_2(bckCb, ca_))
-            }
-            13 -> {
-                // Posts the startup task after 5000 to 5999 ms.
-                val delay = if (android.os.Build.VERSION.SDK_INT >= 28) {
-                    f0.h_2.a(android.os.Looper.getMainLooper())
-                } else {
-                    android.os.Handler(android.os.Looper.getMainLooper())
-                }
-                val rawDelay = java.util.Random().nextInt(kotlin.math.max(1000, 1))
-                delay.postDelayed(
-                    StartupTask(payload as android.content.Context, 3),
-                    (rawDelay + 5000).toLong()
-                )
-            }
-            14 -> {
-                // Runs the task and releases the check afterwards, also on failure.
-                val bg = payload as java.lang.Runnable
-                val self = target as BankNumberCheck
-                try { bg.run() }
-                finally { self.release() }
-            }
-            else -> {
-                // Cancels the inner future once the record's state is cancelled.
-                val record = target as WorkRecord
-                val innerFuture = payload as InnerFuture<*>
-                if (record.state.value is CancelledState) innerFuture.cancel(true)
             }
         }
     }

@@ -11,12 +11,14 @@ import com.example.exchangeautomation.MainActivity;
 import com.example.exchangeautomation.R;
 
 import app.databinding.MainLayoutBinding;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ActionClickListener implements View.OnClickListener {
 
     public final int mode;
-    public final X1.a_2 hide;
+    public final Function0 hide;
     public final ActionItem item;
     public final MainActivity activity;
 
@@ -42,13 +44,13 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ActionItem item = this.item;
         MainActivity activity = this.activity;
-        X1.a_2 hide = this.hide;
+        Function0 hide = this.hide;
         switch (mode) {
         case 0: {
         Intrinsics.checkNotNullParameter(hide, "$hide");
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // In mode 0, hide.a() runs before any action, whatever the label.
-        hide.a();
+        hide.invoke();
         if (Intrinsics.areEqual(item.actionLabel, "Turn on")) {
             activity.turnOn();
         } else if (Intrinsics.areEqual(item.actionLabel, "Change")) {
@@ -65,12 +67,12 @@ public final class ActionClickListener implements View.OnClickListener {
         String str = item.id;
         // In mode 1, hide.a() is called only on this setup path. The self-check and Reports paths
         // skip it, and the self-check test does not need item.hasAction.
-        if (item.hasAction && f2.s_2.m0(str, "setup:", false)) {
-            hide.a();
+        if (item.hasAction && StringsKt.startsWith(str, "setup:", false)) {
+            hide.invoke();
             activity.runMenuAction(new MenuActions(activity, 19));
             break;
         }
-        if (f2.s_2.m0(str, "selfcheck:", false)) {
+        if (StringsKt.startsWith(str, "selfcheck:", false)) {
             // The flag is set before the tab switch, and a null binding throws instead of
             // switching.
             activity.pendingSelfCheck = true;

@@ -9,6 +9,8 @@ package app.ui
 
 import android.view.View
 import android.widget.LinearLayout
+import app.compat.AlertParams
+import app.dialog.RoundedAlertDialogBuilder
 import com.example.exchangeautomation.MainActivity
 import java.io.Serializable
 import java.util.Calendar
@@ -58,15 +60,15 @@ class ActionClickListener2 : View.OnClickListener {
                 val title = value as String
                 val body = root as String
                 val name = extra as String
-                val builder = b1.b_2(activity)
-                val params = builder.e as h.b_2
-                params.d = title
-                params.f = body
-                builder.d("OK", null)
+                val builder = RoundedAlertDialogBuilder(activity)
+                val params = builder.params as AlertParams
+                params.title = title
+                params.message = body
+                builder.setPositiveButton("OK", null)
                 val listener = DialogActionListener(name, title, activity)
-                params.k = "WhatsApp us"
-                params.l = listener
-                builder.b()
+                params.neutralText = "WhatsApp us"
+                params.neutralListener = listener
+                builder.show()
             }
             // Switch the chart period and reset the selected date to now
             1 -> {

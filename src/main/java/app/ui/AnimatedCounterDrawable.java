@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.view.animation.OvershootInterpolator;
 
-import app.math.MathUtils;
+import androidx.core.math.MathUtils;
 import app.text.StringUtils;
 
 /**

@@ -16,7 +16,7 @@ public abstract class BackCallbackCompat {
         return (OnBackInvokedCallback) callback;
     }
 
-    public static void register(OnBackInvokedDispatcher dispatcher, androidx.activity.u_2 callback) {
+    public static void register(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // Overlay priority.
         dispatcher.registerOnBackInvokedCallback(1000000, callback);
     }

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 
 import app.collections.ListUtils;
 import app.common.Clamp;
-import app.pairs.LabelledValue;
+import app.values.LabelledValue;
 import app.resources.ColorResolver;
 import app.resources.DrawableResolver;
 import com.example.exchangeautomation.R;

@@ -21,9 +21,9 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.compat.AlertParams
-import app.content.ColorResolver
+import androidx.core.content.ContextCompat as ColorResolver
 import app.dialog.RoundedAlertDialogBuilder
-import app.sheet.SheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog as SheetDialog
 import com.example.exchangeautomation.MainActivity
 import com.example.exchangeautomation.R
 import java.text.SimpleDateFormat
@@ -49,9 +49,9 @@ class ClickHandler2(
                 // showComingSoon returns true, and it is set before the selection changes.
                 if (activity.showComingSoon()) {
                     activity.comingSoonPending = true
-                    activity.binding.bottomNav.selectedItemId = R.id.nav_schedule
+                    activity.binding.bottomNavigation.selectedItemId = R.id.nav_schedule
                 } else {
-                    activity.binding.bottomNav.selectedItemId = R.id.nav_schedule
+                    activity.binding.bottomNavigation.selectedItemId = R.id.nav_schedule
                 }
             }
             3 -> {

@@ -4,10 +4,12 @@
  */
 package app.ui;
 
+import kotlin.text.Regex;
+
 // Bank deposit messages; group 1 is the dollar amount.
 public abstract class DepositPatterns {
 
-    public static final f2.h_2 kuShubtePattern = new f2.h_2("\\$\\s*([0-9]+(?:\\.[0-9]+)?)\\s*ku\\s*shubtey\\s*bank", 0);
-    public static final f2.h_2 xisaabPattern = new f2.h_2("USD\\s*([0-9]+(?:\\.[0-9]+)?)\\s*ayaa\\s*dhigatay\\s*xisaabtaada\\s*bang", 0);
+    public static final Regex kuShubtePattern = new Regex("\\$\\s*([0-9]+(?:\\.[0-9]+)?)\\s*ku\\s*shubtey\\s*bank");
+    public static final Regex xisaabPattern = new Regex("USD\\s*([0-9]+(?:\\.[0-9]+)?)\\s*ayaa\\s*dhigatay\\s*xisaabtaada\\s*bang");
 
 }

@@ -17,6 +17,8 @@ import app.notify.NotificationCanceller;
 import app.trouble.AlarmFlags;
 import com.example.exchangeautomation.MainActivity;
 
+import kotlin.Unit;
+
 // onClick handlers for AlertDialogs shown by MainActivity.
 public final class DialogActionListener implements DialogInterface.OnClickListener {
 
@@ -39,6 +41,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         this.activity = activity;
     }
 
+    /** Code 1 clears the activity log and code 4 the reports log, from their Clear buttons. */
+    public DialogActionListener(MainActivity activity, int code) {
+        kind = code;
+        this.activity = activity;
+        this.payload = null;
+        this.extra = null;
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
@@ -54,8 +64,19 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://wa.me/15550100000?text=" + encoded)));
                 } catch (Exception ignored) {}
                 break;
+            case 4:
+                ReportLog.clear(activity);
+                activity.showMessage("Reports cleared", false);
+                ActivityLog.changed();
+                break;
             // Unlocks the bank service and lets one bank try through, then passes the action on.
             default:
+                // Code 1 has nothing to unlock: it clears the activity log.
+                if (payload == null) {
+                    ActivityLog.clear(activity);
+                    activity.showMessage("Activities cleared", false);
+                    break;
+                }
                 CompatWrapper compatWrapper = (CompatWrapper) this.payload;
                 Action done = (Action) this.extra;
                 // The check and reset run while holding the UssdRunner.instance monitor, so code
@@ -65,7 +86,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         // apply updates the in-memory preferences at once, so a following
                         // isKaafiLocked check already sees the lock removed and the one-try flag
                         // set.
-                        PrefsStore.instance.prefs(activity).edit()
+                        Notifications.Companion.getSecureStore().getPreferences(activity).edit()
                                 .remove("bank_kaafi_locked_at")
                                 .putBoolean("bank_kaafi_unlock_try", true)
                                 .apply();
@@ -81,7 +102,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
                 // This runs outside the lock and whether or not a lock was cleared, so done always
                 // goes through checkBankLock.
-                compatWrapper.checkBankLock(done);
+                compatWrapper.runWithUnlockCheck(() -> { done.invoke(); return Unit.INSTANCE; });
                 break;
         }
     }

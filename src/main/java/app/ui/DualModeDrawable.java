@@ -14,8 +14,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.ActionBarContainer;
-
 /**
  * Mode 0 fills a wavy circle; mode 1 draws an ActionBarContainer's backgrounds.
  */
@@ -29,12 +27,6 @@ public final class DualModeDrawable extends Drawable {
      * mode.
      */
     public final Object target;
-
-    public DualModeDrawable(ActionBarContainer container) {
-        super();
-        mode = 1;
-        this.target = container;
-    }
 
     public DualModeDrawable() {
         super();
@@ -81,28 +73,7 @@ public final class DualModeDrawable extends Drawable {
                     return;
                 }
             default:
-                {
-                    ActionBarContainer container = (ActionBarContainer) target;
-                    // In split mode only the split background is drawn. Otherwise the main
-                    // background is drawn, then the stacked one on top when the container is
-                    // stacked.
-                    if (container.mIsSplit) {
-                        Drawable splitBackground = container.mSplitBackground;
-                        if (splitBackground != null) {
-                            splitBackground.draw(canvas);
-                        }
-                    } else {
-                        Drawable background = container.mBackground;
-                        if (background != null) {
-                            background.draw(canvas);
-                        }
-                        Drawable stackedBackground = container.mStackedBackground;
-                        if (stackedBackground != null && container.mIsStacked) {
-                            stackedBackground.draw(canvas);
-                        }
-                    }
-                    return;
-                }
+                return;
         }
     }
 
@@ -123,23 +94,6 @@ public final class DualModeDrawable extends Drawable {
     @Override
     public void getOutline(Outline outline) {
         switch (mode) {
-            // Follows the same split rule as draw, but never uses the stacked background.
-            case 1:
-                {
-                    ActionBarContainer container = (ActionBarContainer) target;
-                    if (container.mIsSplit) {
-                        Drawable splitBackground = container.mSplitBackground;
-                        if (splitBackground != null) {
-                            splitBackground.getOutline(outline);
-                        }
-                    } else {
-                        Drawable background = container.mBackground;
-                        if (background != null) {
-                            background.getOutline(outline);
-                        }
-                    }
-                    return;
-                }
             default:
                 // The wavy circle has no outline of its own and falls back to the base Drawable
                 // behaviour.

@@ -175,7 +175,7 @@ class HistoryPillController(
         if (!this::sticky.isInitialized) return false
         val scroll = b.roundedChartScroll
         if (scroll.visibility != View.VISIBLE) return false
-        val container = b.historyListContainer
+        val container = b.historyPanel
         if (container.height == 0) return false // not measured yet
         // Adding the header height measures from the header's bottom edge rather than the scroll
         // view's top.
@@ -189,6 +189,20 @@ class HistoryPillController(
         // List top 500px, header 150px, dp(24) = 72 at density 3: threshold 572, so scrollY 422
         // gives false and 423 gives true.
         return position > dp(24) + top
+    }
+
+    /**
+     * After the pill's scroll to the top: everything in the history now counts as seen, the
+     * newest time is kept in "home_seen", and the pill goes.
+     */
+    fun afterScrollToTop() {
+        val items = ArrayList<HistoryItem>()
+        val newest = ActivityLog.load(ctx).filter { it.status == "success" }.map { HistoryItem.of(it) }
+        items.addAll(newest)
+        for (item in items) seenKeys.add(itemKey(item))
+        val time = items.maxOfOrNull { it.time } ?: return
+        ctx.getSharedPreferences("home_seen", Context.MODE_PRIVATE).edit().putLong("newest", time).apply()
+        hidePill()
     }
 
     /** Transactions you haven't seen yet, in response order. */

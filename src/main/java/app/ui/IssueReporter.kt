@@ -10,6 +10,8 @@ package app.ui
 
 import android.content.Context
 import androidx.core.content.pm.PackageInfoCompat
+import app.ui.AppSettings as LicenseKey
+import app.ui.LicenseManager as LicenceChecker
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -75,7 +77,7 @@ object IssueReporter {
         val log = ReportLog.getLog(context)
         // Cached on ReportLog after the first parse so later calls skip reading the stored string.
         val usLog = ReportLog.reportLogUs
-            ?: ReportLog.parseLog(AlertHelper.store.prefs(context).getString("report_log_us", null))
+            ?: ReportLog.parseLog(Notifications.secureStore.getPreferences(context).getString("report_log_us", null))
                 .also { ReportLog.reportLogUs = it }
         // Sorted newest first and capped at 200, so fresh[0] holds the newest time, later used as
         // the cut-off.
@@ -94,7 +96,7 @@ object IssueReporter {
             .put("deviceId", deviceId)
         // The signed string ties key, device, entry count and newest time together; a null
         // signature leaves sig out.
-        AlertHelper.signMessage("issues|$key|$deviceId|${fresh.size}|${fresh[0].at}")
+        Notifications.signer.signMessage("issues|$key|$deviceId|${fresh.size}|${fresh[0].at}")
             ?.let { body.put("sig", it) }
         // A failed version lookup sends an empty v instead of aborting.
         body.put("v", try {

@@ -27,6 +27,8 @@ import android.util.Base64
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import com.example.exchangeautomation.R
 import com.example.exchangeautomation.SmsReceiver
 import com.example.exchangeautomation.UssdAccessibilityService
@@ -48,12 +50,15 @@ class Notifications {
             // Falls back to plain preferences when encrypted storage can't be set up.
             val preferences = try {
                 val applicationContext = context.applicationContext
-                val masterKeyBuilder = E.d_2()
+                val masterKeyBuilder = MasterKey.Builder(applicationContext, "_androidx_security_master_key_")
                 applicationContext.applicationContext
-                masterKeyBuilder.b = "_androidx_security_master_key_"
-                masterKeyBuilder.l()
-                val masterKey = masterKeyBuilder.b()
-                m0.b_2.a(context.applicationContext, masterKey)
+                masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                val masterKey = masterKeyBuilder.build()
+                EncryptedSharedPreferences.create(
+                    context.applicationContext, "exchange_automation_prefs", masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+                )
             } catch (exception: Exception) {
                 // The fallback file is private to the app but is ordinary, unencrypted
                 // preferences. Nothing here clears the flag again.

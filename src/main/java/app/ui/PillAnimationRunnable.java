@@ -1,5 +1,5 @@
 /*
- * Delayed pill actions for PillController, chosen by variant. Variant 0 springs the pill back to
+ * Delayed pill actions for HistoryPillController, chosen by variant. Variant 0 springs the pill back to
  * full scale over 120 ms, and 1 removes the pill from layout. Any other value hides the sticky
  * view, unless stickyVisible is set by the time it runs.
  */
@@ -9,9 +9,9 @@ import android.view.View;
 
 public final class PillAnimationRunnable implements Runnable {
     public final int variant;
-    public final PillController controller;
+    public final HistoryPillController controller;
 
-    public PillAnimationRunnable(PillController controller, int variant) {
+    public PillAnimationRunnable(HistoryPillController controller, int variant) {
         this.variant = variant;
         this.controller = controller;
     }
@@ -26,7 +26,7 @@ public final class PillAnimationRunnable implements Runnable {
                 controller.pill.setVisibility(View.GONE);
                 return;
             default:
-                if (!controller.stickyVisible) {
+                if (!controller.getStickyShown()) {
                     controller.sticky.setVisibility(View.GONE);
                 }
                 return;

@@ -9,10 +9,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.text.Regex;
+
 // Pauses USSD for a while after Telesom replies that the PIN limit was reached.
 public abstract class PinLimitGuard {
 
-    public static final f2.h_2 pinLimitPattern = new f2.h_2("pin\\s*limit\\s*reached", 0);
+    public static final Regex pinLimitPattern = new Regex("pin\\s*limit\\s*reached");
     public static volatile long pausedUntil = 0L;      // epoch ms; 0 = not paused
     public static volatile long lastNotifiedAt = 0L;   // one ping an hour max
     public static volatile long lastLoggedAt = 0L;     // still-paused log line cadence
@@ -46,7 +48,7 @@ public abstract class PinLimitGuard {
 
     public static boolean matchesPinLimit(String text) {
         // find() searches anywhere in the text, so the phrase may sit inside a longer reply.
-        return pinLimitPattern.d.matcher(text).find();
+        return pinLimitPattern.toPattern().matcher(text).find();
     }
 
 }

@@ -16,10 +16,15 @@ import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 // Watches the bank's exchange rate and announces a change with a banner and its own notification.
 // A new value is adopted only after it has been seen on two readings in a row.
@@ -29,8 +34,8 @@ public abstract class RateChangeNotifier {
      * Group 1 is the dollar amount and group 2 the shilling amount, which may contain commas. The
      * second pattern holds them in reverse order.
      */
-    public static final f2.h_2 dollarToSlshPattern = new f2.h_2("\\$\\s*([0-9]+(?:\\.[0-9]+)?)\\s*u\\s*sariftay\\s*SLSH\\s*([0-9][0-9,]*(?:\\.[0-9]+)?)", 0);
-    public static final f2.h_2 slshToDollarPattern = new f2.h_2("SLSH\\s*([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*u\\s*sariftay\\s*\\$\\s*([0-9]+(?:\\.[0-9]+)?)", 0);
+    public static final Regex dollarToSlshPattern = new Regex("\\$\\s*([0-9]+(?:\\.[0-9]+)?)\\s*u\\s*sariftay\\s*SLSH\\s*([0-9][0-9,]*(?:\\.[0-9]+)?)");
+    public static final Regex slshToDollarPattern = new Regex("SLSH\\s*([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*u\\s*sariftay\\s*\\$\\s*([0-9]+(?:\\.[0-9]+)?)");
     public static final DecimalFormat wholeNumberFormat = new DecimalFormat("#,##0", new DecimalFormatSymbols(Locale.US));
 
     // Records one reading for a direction; only readings for exactly one unit are used.
@@ -82,10 +87,10 @@ public abstract class RateChangeNotifier {
         // line.
         if (System.currentTimeMillis() - bp.getLong("banner_at", 0) < 30 * 60 * 1000
                 && !bp.getBoolean("banner_dismissed", false)) {
-            Iterable<String> lines = e2.g_2.d0(f2.k_2.v0(existing));
+            Iterable<String> lines = StringsKt.lines(existing);
             ArrayList<String> kept2 = new ArrayList<>();
-            for (String l : lines) if (!f2.s_2.i0(l) && !f2.s_2.m0(l, dirLabel, false)) kept2.add(l);
-            kept = M1.j.r0(kept2, "\n", null, null, null, 62);
+            for (String l : lines) if (!StringsKt.isBlank(l) && !StringsKt.startsWith(l, dirLabel, false)) kept2.add(l);
+            kept = String.join("\n", kept2);
         }
         String fresh = (kept == null || kept.isEmpty()) ? line : kept + "\n" + line;
         // The banner is stored before the notification is attempted, so it survives any failure
@@ -111,17 +116,17 @@ public abstract class RateChangeNotifier {
             PendingIntent pi = PendingIntent.getActivity(ctx, 7,
                     ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()),
                     PendingIntent.FLAG_IMMUTABLE);
-            B.k_2 builder = new B.k_2(ctx, "rate_change");
-            builder.o.icon = 2131230908;
-            builder.e = B.k_2.b("Bank rate changed");
-            builder.f = B.k_2.b(f2.s_2.l0(fresh, "\n", " · "));
-            H0.c_2 style = new H0.c_2(1);
-            style.c = B.k_2.b(fresh);
-            builder.d(style);
-            builder.h = 1; // high priority
-            builder.g = pi;
-            builder.c(16, true);
-            Notification n2 = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "rate_change");
+            builder.setSmallIcon(2131230908);
+            builder.setContentTitle("Bank rate changed");
+            builder.setContentText(fresh.replace("\n", " · "));
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(fresh);
+            builder.setStyle(style);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setContentIntent(pi);
+            builder.setAutoCancel(true);
+            Notification n2 = builder.build();
             // The fixed id 2101 makes each new change replace the earlier notification instead of
             // stacking.
             nm.notify(2101, n2);

@@ -10,6 +10,11 @@ import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 // Reads the exchange rate out of a USSD reply and formats it for display.
 public abstract class RateParser {
 
@@ -28,26 +33,26 @@ public abstract class RateParser {
         return amountFormat.format(beforeStep / 100.0);
     }
 
-    public static final f2.h_2 hadhaagPattern = new f2.h_2(
-            "Hadhaag\\w*\\s*(?:waa|:)?\\s*\\$?\\s*([0-9]+(?:\\.[0-9]{1,4})?)", 0);
+    public static final Regex hadhaagPattern = new Regex(
+            "Hadhaag\\w*\\s*(?:waa|:)?\\s*\\$?\\s*([0-9]+(?:\\.[0-9]{1,4})?)");
     /**
      * Unlike the Hadhaag pattern, this one requires a decimal point, so "$5" alone never matches.
      */
-    public static final f2.h_2 dollarPattern = new f2.h_2("\\$\\s*([0-9]+\\.[0-9]{1,4})");
+    public static final Regex dollarPattern = new Regex("\\$\\s*([0-9]+\\.[0-9]{1,4})");
 
     // The amount after "Hadhaag" first; otherwise the last "$x.xx" in the reply.
     public static Double parseRate(String resp) {
-        f2.e anchored = hadhaagPattern.a(0, resp);
-        String anchoredAmount = anchored != null ? (String) ((f2.d_2) anchored.a()).get(1) : null;
+        MatchResult anchored = hadhaagPattern.find(resp, 0);
+        String anchoredAmount = anchored != null ? anchored.getGroupValues().get(1) : null;
         if (anchoredAmount != null) {
-            Double a = f2.q_2.g0(anchoredAmount);
+            Double a = StringsKt.toDoubleOrNull(anchoredAmount);
             if (a != null) return a;
         }
-        List ms = e2.g_2.d0(f2.h_2.b(dollarPattern, resp));
+        List ms = SequencesKt.toList(dollarPattern.findAll(resp, 0));
         if (ms.isEmpty()) return null;
-        f2.e last = (f2.e) ms.get(ms.size() - 1);
-        String v = (String) ((f2.d_2) last.a()).get(1);
-        return v != null ? f2.q_2.g0(v) : null;
+        MatchResult last = (MatchResult) ms.get(ms.size() - 1);
+        String v = last.getGroupValues().get(1);
+        return v != null ? StringsKt.toDoubleOrNull(v) : null;
     }
 
 }

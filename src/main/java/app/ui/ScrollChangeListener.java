@@ -1,5 +1,5 @@
 /*
- * Forwards every scroll change of the observed view to PillController.updateOverlays; the scroll
+ * Forwards every scroll change of the observed view to HistoryPillController.updateOverlays; the scroll
  * offsets are ignored.
  */
 package app.ui;
@@ -7,9 +7,9 @@ package app.ui;
 import android.view.View;
 
 public final class ScrollChangeListener implements View.OnScrollChangeListener {
-    public final PillController controller;
+    public final HistoryPillController controller;
 
-    public ScrollChangeListener(PillController controller) {
+    public ScrollChangeListener(HistoryPillController controller) {
         this.controller = controller;
     }
 

@@ -8,9 +8,9 @@ import android.view.View;
 
 public final class ScrollToTopClickListener implements View.OnClickListener {
     public final int variant;
-    public final PillController controller;
+    public final HistoryPillController controller;
 
-    public ScrollToTopClickListener(PillController controller, int variant) {
+    public ScrollToTopClickListener(HistoryPillController controller, int variant) {
         this.variant = variant;
         this.controller = controller;
     }
@@ -21,17 +21,17 @@ public final class ScrollToTopClickListener implements View.OnClickListener {
         // change behaviour.
         switch (variant) {
             case 0:
-                controller.binding.scrollView.smoothScrollTo(0, 0);
+                controller.getB().roundedChartScroll.smoothScrollTo(0, 0);
                 // Runs as soon as the scroll starts, because smoothScrollTo returns before the
                 // scroll finishes.
                 controller.afterScrollToTop();
                 return;
             case 1:
-                controller.binding.scrollView.smoothScrollTo(0, 0);
+                controller.getB().roundedChartScroll.smoothScrollTo(0, 0);
                 controller.afterScrollToTop();
                 return;
             default:
-                controller.binding.scrollView.smoothScrollTo(0, 0);
+                controller.getB().roundedChartScroll.smoothScrollTo(0, 0);
                 controller.afterScrollToTop();
                 return;
         }

@@ -121,7 +121,7 @@ public abstract class SoundManager {
     public static SoundItem getSelectedSound(Context context) {
         // An absent preference yields DEFAULT_ID; the null fallback below keeps the lookup from
         // comparing against null.
-        String string = AppPrefs.Companion.prefs(context).getString(PREF_KEY, DEFAULT_ID);
+        String string = Notifications.Companion.getSecureStore().getPreferences(context).getString(PREF_KEY, DEFAULT_ID);
         if (string == null) {
             string = DEFAULT_ID;
         }
@@ -163,7 +163,7 @@ public abstract class SoundManager {
         if (warmedUp && SystemClock.uptimeMillis() - lastWarmTime < FADE_AWAY_MS) {
             return;
         }
-        if (AppSettings.isSoundOn(context) && AppPrefs.Companion.prefs(context).getBoolean(PREF_AWAY_KEY, false)) {
+        if (AppSettings.isSoundOn(context) && Notifications.Companion.getSecureStore().getPreferences(context).getBoolean(PREF_AWAY_KEY, false)) {
             // Recorded in wall-clock time, unlike the uptime values used for scheduling.
             lastAwayTime = System.currentTimeMillis();
             playSounds(context, 1);

@@ -5,16 +5,23 @@
  */
 package app.ui;
 
+import android.view.MenuItem;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import app.compat.CompatWrapper;
 import com.example.exchangeautomation.MainActivity;
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.navigation.NavigationBarView;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-public final class SweepIntervalListener
-        implements d.b_2, Z0.h_2, h1.i, h1.h_2, s0.j {
+public final class SweepIntervalListener implements ActivityResultCallback, ChipGroup.OnCheckedStateChangeListener,
+        NavigationBarView.OnItemSelectedListener, NavigationBarView.OnItemReselectedListener {
 
     public final MainActivity activity;
 
@@ -23,14 +30,14 @@ public final class SweepIntervalListener
     }
 
     @Override
-    public void a(ChipGroup group, ArrayList checkedIds) {
+    public void onCheckedChanged(ChipGroup group, List<Integer> checkedIds) {
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(group, "<anonymous parameter 0>");
         // Returns before touching preferences while activity.updatingIntervalChips is set, so a
         // check change made during that flag stores nothing and restarts nothing.
         if (activity.updatingIntervalChips) return;
-        Integer id = (Integer) M1.j.o0(checkedIds);
+        Integer id = (Integer) CollectionsKt.firstOrNull(checkedIds);
         // Each known id maps to a seconds string; for example, id 2131361955 gives "10". An
         // unknown id or null falls through to "smart".
         String mode = (id != null && id == 2131361958) ? "3"
@@ -45,7 +52,7 @@ public final class SweepIntervalListener
         synchronized (AppSettings.INSTANCE) {
             // The write runs under the AppSettings.INSTANCE lock, and one apply() stores the mode
             // together with the pacing keys.
-            Notifications.PrefsStore.prefs(activity).edit().putString("sweep_interval_mode", mode)
+            Notifications.Companion.getSecureStore().getPreferences(activity).edit().putString("sweep_interval_mode", mode)
                     .putInt("smart_tier_seconds", 30)
                     .putInt("smart_miss_streak", 0)
                     .putInt("smart_consecutive_hit_count", 0).putBoolean("smart_probe_pending", false).apply();
@@ -55,7 +62,7 @@ public final class SweepIntervalListener
     }
 
     @Override
-    public void b(Object o) {
+    public void onActivityResult(Object o) {
         // The map's contents are never read, and a non-Map argument fails this cast with
         // ClassCastException.
         Map map = (Map) o;
@@ -63,5 +70,17 @@ public final class SweepIntervalListener
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(map, "it");
         activity.refreshStatus();
+    }
+
+    // The bottom navigation's two listeners run the tab logic that CompatWrapper.h holds; a true
+    // result there keeps the current tab.
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        return !new CompatWrapper(3, this).h(activity.binding.bottomNavigation.getMenu(), item);
+    }
+
+    @Override
+    public void onNavigationItemReselected(MenuItem item) {
+        new CompatWrapper(3, this).h(activity.binding.bottomNavigation.getMenu(), item);
     }
 }

@@ -34,7 +34,7 @@ public final class ThemeChoiceListener implements RadioGroup.OnCheckedChangeList
                 // The save, time stamp and night-mode change happen only when the choice differs
                 // from the stored theme, so re-checking the current button does nothing.
                 if (!theme.equals(AppSettings.getAppTheme(activity))) {
-                    PrefsStore.instance.prefs(activity).edit().putString("app_theme", theme).apply();
+                    Notifications.Companion.getSecureStore().getPreferences(activity).edit().putString("app_theme", theme).apply();
                     // The change time is recorded in shared static state next to the save.
                     DestinationStore.settingsChangedAt = System.currentTimeMillis();
                     // For example, choosing ch_t_system saves "system" and passes -1.

@@ -15,6 +15,7 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import androidx.core.content.pm.PackageInfoCompat
+import app.ui.LicenseManager as LicenceChecker
 import com.example.exchangeautomation.UssdAccessibilityService
 import org.json.JSONArray
 import org.json.JSONObject

@@ -7,15 +7,15 @@ package app.ui;
 import android.view.ViewTreeObserver;
 
 public final class VisibilityLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final PillController controller;
+    public final HistoryPillController controller;
 
-    public VisibilityLayoutListener(PillController controller) {
+    public VisibilityLayoutListener(HistoryPillController controller) {
         this.controller = controller;
     }
 
     @Override
     public final void onGlobalLayout() {
-        if (!controller.binding.scrollView.isShown()) {
+        if (!controller.getB().roundedChartScroll.isShown()) {
             controller.hideOverlays();
         } else {
             controller.updateOverlays();

@@ -10,17 +10,17 @@
  */
 package com.example.exchangeautomation;
 
-import compat.ColorResolver;
+import app.resources.ColorResolver;
 
-import util.Clamp;
+import app.common.Clamp;
 
 import app.ui.AnimationUpdateHandler;
 import app.ui.SlideMenuAnimListener;
 import app.ui.OutlineProvider;
 import app.ui.WindowInsetsHelper;
 
-import functions.Action;
-import functions.Callback;
+import app.functions.Action;
+import app.functions.Callback;
 
 import tasks.ContentVisibilityTask;
 
