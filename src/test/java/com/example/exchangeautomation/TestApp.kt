@@ -32,6 +32,11 @@ object TestApp {
         app.ui.SoundManager.warmedUp = false
         app.ui.UssdRunner.failCount = 0
         app.ui.UssdRunner.recentTries.clear()
+        // The activities of earlier tests are gone with their process: AppCompat forgets them.
+        val delegates = androidx.appcompat.app.AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+        delegates.isAccessible = true
+        (delegates.get(null) as MutableCollection<*>).clear()
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     fun phone(permissions: Boolean = true): Phone {
