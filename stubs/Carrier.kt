@@ -45,11 +45,12 @@ class Carrier(val app: Application, var pin: String = "1234", balance: String = 
 
     /** Answers what was dialled and what the service typed since the last call. */
     fun pump() {
+        // Only calls are the dialer's; any other started activity stays for whoever looks.
         while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: break
-            if (intent.action == Intent.ACTION_CALL && intent.data?.scheme == "tel") {
-                due = answer(Uri.decode(intent.data!!.schemeSpecificPart))
-            }
+            val intent = shadowOf(app).peekNextStartedActivity() ?: break
+            if (intent.action != Intent.ACTION_CALL || intent.data?.scheme != "tel") break
+            shadowOf(app).nextStartedActivity
+            due = answer(Uri.decode(intent.data!!.schemeSpecificPart))
         }
         val next = due ?: return
         due = null
