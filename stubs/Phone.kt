@@ -12,6 +12,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import com.example.exchangeautomation.UssdAccessibilityService
 import org.robolectric.Robolectric
@@ -28,6 +29,8 @@ class Phone(val app: Application) {
         // pulse) does not keep the looper busy for ever.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The phone's clock starts at today's time and then moves only as time is let pass.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     }
 
     fun grantPermissions(): Phone {
