@@ -10,6 +10,8 @@ import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
@@ -18,6 +20,7 @@ import com.example.exchangeautomation.UssdAccessibilityService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.time.Duration
 
 class Phone(val app: Application) {
@@ -31,6 +34,13 @@ class Phone(val app: Application) {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // The phone's clock starts at today's time and then moves only as time is let pass.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        // The app is installed signed with the release key of the update stand-in.
+        val cert = File(System.getProperty("stubs.dir", "target/stubs"), "release.crt")
+        if (cert.exists()) {
+            val signing = SigningInfo()
+            shadowOf(signing).setSignatures(arrayOf(Signature(cert.readBytes())))
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        }
     }
 
     fun grantPermissions(): Phone {

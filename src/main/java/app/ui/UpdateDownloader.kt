@@ -64,17 +64,19 @@ object UpdateDownloader {
         }
         val pm = context.packageManager
         @Suppress("DEPRECATION")
-        val archive = pm.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNING_CERTIFICATES)
-            ?: return "The file is not an app."
+        val flags = PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
+        val archive = pm.getPackageArchiveInfo(file.path, flags) ?: return "The file is not an app."
         if (archive.packageName != context.packageName) return "The file is another app (" + archive.packageName + ")."
-        val installed = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+        val installed = pm.getPackageInfo(context.packageName, flags)
         if (SetFactory.getLongVersionCode(archive) <= SetFactory.getLongVersionCode(installed)) return "The file is not newer than this app."
         if (signers(archive) != signers(installed)) return "The file is signed with another key."
         return null
     }
 
+    /** SHA-256 of each signing certificate; the older signatures field where signingInfo is missing. */
+    @Suppress("DEPRECATION")
     private fun signers(info: PackageInfo): Set<String> =
-        info.signingInfo?.apkContentsSigners?.map {
+        (info.signingInfo?.apkContentsSigners ?: info.signatures ?: emptyArray()).map {
             Hex.join(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()), ByteFormatters.hexByte)
-        }?.toSet() ?: emptySet()
+        }.toSet()
 }
