@@ -19,8 +19,8 @@ import javax.net.ssl.SSLContext
 object LocalHttps {
     private var server: HttpsServer? = null
     val licence = LicenceServer()
-    val reports = ReportServer()
-    val speed = SpeedServer()
+    val reports = UploadServer()
+    val speed = UploadServer()
     val updates = UpdateServer()
 
     @Synchronized

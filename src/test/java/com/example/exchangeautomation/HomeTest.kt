@@ -28,11 +28,6 @@ import java.util.Locale
 /** J4 card, J5 history, J6 today's summary, J7 clearing logs. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun cardShowsTheStyleAndRollsToTheNewTotal() {
@@ -128,7 +123,7 @@ class HomeTest {
         val activity = TestApp.start(phone)
         ClickHandler2(activity, 13).onClick(activity.binding.exportButton)
         phone.tick(300)
-        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        val shown = TestApp.texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(shown.contains("$50.00"))
         assertTrue(shown.contains("2"))
         val byNow = 10.0 * (now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60.0)
@@ -146,7 +141,7 @@ class HomeTest {
         val activity = TestApp.start(phone)
         ClickHandler2(activity, 13).onClick(activity.binding.exportButton)
         phone.tick(300)
-        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        val shown = TestApp.texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(shown.contains("No transfers yet today."))
         assertTrue(shown.contains("$0.00"))
     }

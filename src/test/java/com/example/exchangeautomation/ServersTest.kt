@@ -164,8 +164,7 @@ class ServersTest {
     }
 
     private fun updateDialog(): Pair<Button, TextView> {
-        fun all(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-        val views = all(ShadowDialog.getLatestDialog().window!!.decorView)
+        val views = TestApp.all(ShadowDialog.getLatestDialog().window!!.decorView)
         val download = views.filterIsInstance<Button>().first { it.text.toString() == "Download" }
         val status = views.filterIsInstance<TextView>().first { it.text.endsWith(" KB") }
         return download to status

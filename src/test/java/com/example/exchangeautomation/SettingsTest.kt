@@ -135,8 +135,7 @@ class SettingsTest {
         phone.tick(100)
         assertEquals(3, AppSettings.getStep(activity))
         val pinDialog = ShadowDialog.getLatestDialog() as AlertDialog
-        fun all(v: android.view.View): List<EditText> = if (v is EditText) listOf(v) else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-        val pins = all(pinDialog.window!!.decorView)
+        val pins = TestApp.all(pinDialog.window!!.decorView).filterIsInstance<EditText>()
         pins[0].setText("4321")
         pins[1].setText("4321")
         pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -154,13 +153,11 @@ class SettingsTest {
     }
 
     private fun sheetButton(text: String): Button {
-        fun all(v: android.view.View): List<android.view.View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-        return all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
+        return TestApp.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
     }
 
     private fun sheetRow(title: String): android.view.View {
-        fun all(v: android.view.View): List<android.view.View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-        val label = all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.widget.TextView>().first { it.text.toString() == title }
+        val label = TestApp.all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.widget.TextView>().first { it.text.toString() == title }
         return (label.parent as android.view.View).parent as android.view.View
     }
 

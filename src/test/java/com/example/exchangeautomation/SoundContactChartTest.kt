@@ -140,11 +140,6 @@ class SoundContactChartTest {
         assertEquals("Automation is off.", activity.binding.equityLabel.text.toString())
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun chartShowsThePeriodsTotalsAndOpensADay() {
@@ -174,6 +169,6 @@ class SoundContactChartTest {
         assertEquals("day", TransferChartBuilder.period)
         assertEquals(twoDaysAgo.get(Calendar.DAY_OF_YEAR), TransferChartBuilder.selectedDate.get(Calendar.DAY_OF_YEAR))
         assertTrue(activity.binding.countLabel.text.endsWith("$2.50"))
-        assertTrue(texts(root).any { it.endsWith(": $2.50") })
+        assertTrue(TestApp.texts(root).any { it.endsWith(": $2.50") })
     }
 }

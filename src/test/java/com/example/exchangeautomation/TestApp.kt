@@ -59,4 +59,10 @@ object TestApp {
         phone.tick(200)
         return activity
     }
+
+    /** The view and everything under it. */
+    fun all(view: android.view.View): List<android.view.View> =
+        listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    fun texts(view: android.view.View): List<String> = all(view).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
 }

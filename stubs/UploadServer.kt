@@ -1,13 +1,14 @@
 /*
- * Stand-in for the issue-report server: it stores every report upload it takes and answers as
- * the app expects ("ok": true). With refuse set it answers 503 and stores nothing.
+ * Stand-in for the issue-report server and the speed-summary server (one instance each): it
+ * stores every upload it takes and answers as the app expects ("ok": true). With refuse set it
+ * answers 503 and stores nothing.
  */
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import java.util.Collections
 
-class ReportServer {
+class UploadServer {
     val uploads: MutableList<String> = Collections.synchronizedList(ArrayList())
     @Volatile
     var refuse = false
