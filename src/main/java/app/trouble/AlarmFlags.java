@@ -1,5 +1,6 @@
 /*
- * The troubles that are active now, by name, such as "bank trouble"; the status line shows them.
+ * The troubles that are active now, by name, such as "bank trouble", set when one starts and
+ * cleared when it is over.
  */
 package app.trouble;
 
@@ -19,9 +20,5 @@ public final class AlarmFlags {
 
     public static void clear(String flag) {
         active.remove(flag);
-    }
-
-    public static boolean isSet(String flag) {
-        return active.contains(flag);
     }
 }
