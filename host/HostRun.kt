@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubs.LocalHttps
 import stubs.Phone
 import java.io.File
@@ -61,6 +62,7 @@ class HostRun {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         phone.tick(500)
         val out = File("target/host")
+        out.deleteRecursively()
         out.mkdirs()
         shoot(File(out, "step-00-start.png"), "start")
         val steps = (System.getProperty("steps") ?: "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
@@ -88,7 +90,11 @@ class HostRun {
             "sms" -> phone.carrier.sendSms(arg.substringBefore(':'), arg.substringAfter(':'))
             "balance" -> phone.carrier.balance = arg.toBigDecimal()
             "battery" -> phone.battery(arg.substringBefore(':').toInt(), arg.endsWith(":charging"))
-            "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            "back" -> {
+                val dialog = ShadowDialog.getLatestDialog()
+                @Suppress("DEPRECATION")
+                if (dialog != null && dialog.isShowing) dialog.onBackPressed() else activity.onBackPressedDispatcher.onBackPressed()
+            }
             "preset" -> preset(arg)
             else -> throw IllegalArgumentException("unknown step: $step")
         }

@@ -1,7 +1,7 @@
 package com.example.exchangeautomation
 
 import android.content.DialogInterface
-import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.NinePatchDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -35,7 +35,7 @@ class HomeTest {
         ActivityLog.record(phone.app, "success", "ussd", "5.00", "", "1")
         val activity = TestApp.start(phone)
         val b = activity.binding
-        assertTrue(b.cardTodayTotal.background is BitmapDrawable)
+        assertTrue(b.cardTodayTotal.background is NinePatchDrawable)
         assertEquals("$5.00", b.balanceLabel.text.toString())
         ActivityLog.record(activity, "success", "ussd", "12.33", "", "2")
         phone.tick(50)
