@@ -1,8 +1,8 @@
 /*
- * Wraps one object in delegate and exposes it through many interfaces; kind, fixed by the
+ * Wraps one object in delegate and exposes what it can do; kind, fixed by the
  * constructor, records what was wrapped. Every method casts delegate to the type it needs, so
  * calling a method meant for another kind throws. Wrapped objects include ContentInfo and its
- * builder, a swipe behavior, a navigation view, a dialog, a controller list, text helpers and the
+ * builder, the navigation listener, a dialog fragment, text helpers and the
  * main activity. The activity-backed methods read trimmed settings, check the bank lock and start
  * transfers.
  */

@@ -1,8 +1,6 @@
 /*
- * Routes each ValueAnimator frame to one of three targets selected by kind: 0 drives a
- * SlideMenuLayout's slide offset, 1 invalidates the parent of a ViewAnimation host's view, and any
- * other value sets a FadeInEffect view's alpha. target is cast on every frame, so its type must
- * match kind.
+ * Routes each ValueAnimator frame to its target selected by kind: 0 drives a SlideMenuLayout's
+ * slide offset. target is cast on every frame, so its type must match kind.
  */
 package app.ui
 

@@ -1,8 +1,6 @@
 /*
- * One Drawable with two behaviours, chosen by constructor. The no-argument form fills a nine-lobed
- * circle using an antialiased Paint. The ActionBarContainer form draws and outlines that
- * container's own backgrounds. Every override branches on mode, and target holds the Paint or the
- * container to match. Alpha and colour filter apply only in circle mode.
+ * A Drawable that fills a nine-lobed circle using an antialiased Paint (mode 0, the one form
+ * left). Every override branches on mode, and target holds the Paint.
  */
 package app.ui;
 
@@ -15,16 +13,15 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Mode 0 fills a wavy circle; mode 1 draws an ActionBarContainer's backgrounds.
+ * Mode 0 fills a wavy circle.
  */
 public final class DualModeDrawable extends Drawable {
     /**
-     * 0 for the wavy circle, 1 for the container backgrounds; set once in the constructors.
+     * 0 for the wavy circle; set once in the constructor.
      */
     public final int mode;
     /**
-     * A Paint in mode 0 and an ActionBarContainer in mode 1; each override casts it according to
-     * mode.
+     * The Paint in mode 0; each override casts it according to mode.
      */
     public final Object target;
 
