@@ -1,16 +1,13 @@
 /*
- * Facts about the phone that explain why nothing collects: the ready SIMs and whether the screen
- * is on. Refreshed at most once a minute; a change goes to the diary.
+ * Facts about the phone that explain why nothing collects: the ready SIMs, refreshed at most once
+ * a minute; a change goes to the diary.
  */
 package app.ui
 
 import android.content.Context
-import android.os.PowerManager
 
 object DeviceFacts {
     var readySims = -1
-        private set
-    var screenOn = true
         private set
     private var refreshedAt = 0L
 
@@ -19,9 +16,7 @@ object DeviceFacts {
         if (now - refreshedAt < 60_000L) return
         refreshedAt = now
         val sims = DestinationStore.countReadySims(context)
-        val on = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
         if (sims != readySims) AppLog.log("GUARD", "$sims SIM(s) ready")
         readySims = sims
-        screenOn = on
     }
 }
