@@ -13,7 +13,7 @@ class ResumeAction(val dao: AppDao, val activity: MainActivity, val onReady: () 
     /** retry is true when a transfer is tried again after a failure. */
     override fun invoke(retry: Boolean) {
         if (kind == 0) {
-            val stale = dao.failStale(System.currentTimeMillis() - 3 * 60_000L)
+            val stale = dao.failStale("failed", "interrupted", "sending", System.currentTimeMillis() - 3 * 60_000L)
             if (stale > 0) {
                 AppLog.log("USSD", "$stale interrupted transfer(s) marked failed")
                 ActivityLog.changed()

@@ -24,8 +24,8 @@ public interface AppDao {
     void finish(long id, String status, String amount, String detail, String tix);
 
     /** Marks transfers that an interrupted session left "sending" as failed. */
-    @Query("UPDATE activity SET status = 'failed', detail = 'interrupted' WHERE status = 'sending' AND time < :before")
-    int failStale(long before);
+    @Query("UPDATE activity SET status = :failed, detail = :detail WHERE status = :sending AND time < :before")
+    int failStale(String failed, String detail, String sending, long before);
 
     @Query("DELETE FROM activity")
     void clear();

@@ -86,7 +86,7 @@ class TaskRunnable(
                     if (signer.ensureSigningKey()) {
                         val ks = KeyStore.getInstance("AndroidKeyStore")
                         ks.load(null)
-                        val cert = ks.getCertificate("acmesoft_device_key")
+                        val cert = ks.getCertificate("sarifkaab_device_key")
                         pkB64 = Base64.encodeToString(cert.publicKey.encoded, Base64.NO_WRAP)
                     }
                 } catch (e: Exception) {

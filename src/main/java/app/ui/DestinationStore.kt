@@ -5,6 +5,7 @@
 package app.ui
 
 import android.content.Context
+import android.os.Build
 import android.telephony.TelephonyManager
 
 object DestinationStore {
@@ -20,7 +21,9 @@ object DestinationStore {
     fun countReadySims(context: Context): Int {
         val phone = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager? ?: return 0
         return try {
-            (0 until phone.activeModemCount).count { phone.getSimState(it) == TelephonyManager.SIM_STATE_READY }
+            @Suppress("DEPRECATION")
+            val modems = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) phone.activeModemCount else phone.phoneCount
+            (0 until modems).count { phone.getSimState(it) == TelephonyManager.SIM_STATE_READY }
         } catch (e: Exception) {
             0
         }

@@ -9,6 +9,7 @@ package app.ui
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Build
 import android.widget.TextView
 import app.collections.Hex
 import app.worker.SetFactory
@@ -76,7 +77,7 @@ object UpdateDownloader {
     /** SHA-256 of each signing certificate; the older signatures field where signingInfo is missing. */
     @Suppress("DEPRECATION")
     private fun signers(info: PackageInfo): Set<String> =
-        (info.signingInfo?.apkContentsSigners ?: info.signatures ?: emptyArray()).map {
+        ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else null) ?: info.signatures ?: emptyArray()).map {
             Hex.join(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()), ByteFormatters.hexByte)
         }.toSet()
 }

@@ -98,6 +98,20 @@ class AutomationTest {
     }
 
     @Test
+    fun aSendFirstFailsOnlyTheStaleSendingRows() {
+        val phone = TestApp.phone()
+        val activity = TestApp.start(phone)
+        val dao = app.data.AppDatabase.get(activity).appDao()
+        for (minutes in listOf(4L, 1L)) dao.insert(app.data.ActivityEntry().apply {
+            time = System.currentTimeMillis() - minutes * 60_000L; status = "sending"; amount = "1.00"
+        })
+        var ready = false
+        activity.wrapper.runWithUnlockCheck { ready = true }
+        assertTrue(ready)
+        assertEquals(listOf("sending" to "", "failed" to "interrupted"), ActivityLog.load(activity).map { it.status to it.detail })
+    }
+
+    @Test
     fun notYetKeepsTheLockAndSendsNothing() {
         val phone = TestApp.phone()
         val activity = TestApp.start(phone)
