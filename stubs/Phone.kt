@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone the app runs on, under Robolectric: it grants the app's permissions,
  * switches its accessibility service on (and connects it, as the system would), sets the battery,
- * and lets time pass with the carrier answering in between. A device can't be had here.
+ * and lets time pass with the carrier answering in between; its audio system finishes loading
+ * each sound sample the app loads. A device can't be had here.
  */
 package stubs
 
@@ -12,14 +13,18 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.media.SoundPool
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.util.SparseIntArray
+import app.ui.SoundManager
 import com.example.exchangeautomation.UssdAccessibilityService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -80,8 +85,25 @@ class Phone(val app: Application) {
             val step = minOf(100L, left)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             carrier.pump()
+            loadSamples()
             shadowOf(Looper.getMainLooper()).idle()
             left -= step
+        }
+    }
+
+    private var pool: SoundPool? = null
+    private val loaded = HashSet<Int>()
+
+    /** Reports each sample that the app loaded into its SoundPool as loaded. */
+    private fun loadSamples() {
+        val current = SoundManager.soundPool ?: return
+        if (current !== pool) {
+            pool = current
+            loaded.clear()
+        }
+        val samples = ReflectionHelpers.getField<SparseIntArray>(shadowOf(current), "idToRes")
+        for (i in 0 until samples.size()) {
+            if (loaded.add(samples.keyAt(i))) shadowOf(current).notifyResourceLoaded(samples.valueAt(i), true)
         }
     }
 }

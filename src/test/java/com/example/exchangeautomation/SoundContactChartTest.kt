@@ -31,9 +31,7 @@ import java.util.Calendar
 class SoundContactChartTest {
     private fun loaded(phone: stubs.Phone, id: String): Int {
         phone.tick(50)
-        val raw = SoundManager.sounds.first { it.id == id }.rawId
-        shadowOf(SoundManager.soundPool).notifyResourceLoaded(raw, true)
-        return raw
+        return SoundManager.sounds.first { it.id == id }.rawId
     }
 
     @Test
