@@ -156,11 +156,11 @@ class HostRun {
         val view = shown.firstOrNull { (it as TextView).text.toString().equals(text, true) }
             ?: shown.firstOrNull { (it as TextView).text.toString().startsWith(text, true) }
         if (view == null) {
-            val spinner = roots().flatMap { all(it) }.filterIsInstance<Spinner>().filter { it.isShown }
-                .firstOrNull { s -> (0 until s.count).any { s.adapter.getItem(it).toString().equals(text, true) } }
-                ?: throw IllegalArgumentException("nothing shows \"$text\"")
-            spinner.setSelection((0 until spinner.count).first { spinner.adapter.getItem(it).toString().equals(text, true) })
-            return
+            for (spinner in roots().flatMap { all(it) }.filterIsInstance<Spinner>().filter { it.isShown }) {
+                val choice = (0 until spinner.count).firstOrNull { spinner.adapter.getItem(it).toString().equals(text, true) }
+                if (choice != null) return spinner.setSelection(choice)
+            }
+            throw IllegalArgumentException("nothing shows \"$text\"")
         }
         var list: View? = view
         while (list != null && list !is AbsListView) list = list.parent as? View
