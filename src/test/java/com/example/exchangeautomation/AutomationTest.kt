@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,9 @@ import java.math.BigDecimal
 /** J10 the sweep over USSD, J11 sending to a recipient with the bank lock. */
 @RunWith(RobolectricTestRunner::class)
 class AutomationTest {
+    @After
+    fun finish() = TestApp.finish()
+
     @Test
     fun sweepSendsWhatArrivedToTheDestination() {
         val phone = TestApp.phone()

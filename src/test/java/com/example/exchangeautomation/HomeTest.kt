@@ -17,6 +17,7 @@ import app.ui.ReportLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,8 @@ import java.util.Locale
 /** J4 card, J5 history, J6 today's summary, J7 clearing logs. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    @After
+    fun finish() = TestApp.finish()
 
     @Test
     fun cardShowsTheStyleAndRollsToTheNewTotal() {

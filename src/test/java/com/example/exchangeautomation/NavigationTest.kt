@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowToast
 /** J1 start, J2 drawer, J3 tabs. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
+    @After
+    fun finish() = TestApp.finish()
+
     private fun swipe(menu: SlideMenuLayout, fromX: Float, toX: Float, moves: Int, stepMs: Long) {
         val y = menu.height * 0.55f
         val down = SystemClock.uptimeMillis()

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ import java.io.File
 /** J14 licence check, J15 issue reports, J16 speed summaries and diary pruning, J17 app update. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
+    @After
+    fun finish() = TestApp.finish()
+
     @Before
     fun servers() {
         LocalHttps.start()

@@ -14,6 +14,7 @@ import com.google.android.material.chip.Chip
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowToast
 /** J8 settings and account setup, J20 the options sheet. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @After
+    fun finish() = TestApp.finish()
+
     private fun settings(phone: stubs.Phone, activity: MainActivity) {
         activity.binding.bottomNavigation.selectedItemId = R.id.nav_screen_settings
         phone.tick(100)

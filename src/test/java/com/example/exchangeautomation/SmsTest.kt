@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,9 @@ import java.util.Locale
 /** J12 incoming SMS. */
 @RunWith(RobolectricTestRunner::class)
 class SmsTest {
+    @After
+    fun finish() = TestApp.finish()
+
     private val payment = "[-ZAAD-] Waxaad $5.00 ka heshay 252634567890 (Ahmed Ali). Tix: 88001122"
 
     /** The payment is handled on its own thread (goAsync): waits for it a little. */

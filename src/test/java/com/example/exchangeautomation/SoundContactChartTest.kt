@@ -18,6 +18,7 @@ import app.ui.SoundManager
 import app.ui.TransferChartBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,9 @@ import java.util.Calendar
 /** J9 transfer sounds, J18 contact and permissions, J19 the transfer chart. */
 @RunWith(RobolectricTestRunner::class)
 class SoundContactChartTest {
+    @After
+    fun finish() = TestApp.finish()
+
     private fun loaded(phone: stubs.Phone, id: String): Int {
         phone.tick(50)
         return SoundManager.sounds.first { it.id == id }.rawId

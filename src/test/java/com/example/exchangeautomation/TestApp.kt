@@ -60,6 +60,22 @@ object TestApp {
         return activity
     }
 
+    /**
+     * Lets the app's own threads (update and licence checks, uploads, SMS work) end with the test.
+     * Robolectric empties the main looper between tests; what such a thread posts later would run
+     * in the next test before its phone makes frames wait for the clock, and the update dot's pulse
+     * would then run frame after frame for ever.
+     */
+    fun finish() {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            val running = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it.isAlive }
+            if (running.isEmpty()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("still running: " + running.map { it.stackTrace.take(3) })
+            running.first().join(100)
+        }
+    }
+
     /** The view and everything under it. */
     fun all(view: android.view.View): List<android.view.View> =
         listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()

@@ -9,6 +9,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 /** J13 the watchdog's battery and nothing-collecting alarms. */
 @RunWith(RobolectricTestRunner::class)
 class WatchdogTest {
+    @After
+    fun finish() = TestApp.finish()
+
     private fun notification(activity: MainActivity, id: Int): Notification? =
         shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(id)
 
