@@ -47,7 +47,8 @@ class SmsTest {
         val phone = TestApp.phone()
         val activity = TestApp.start(phone)
         phone.carrier.sendSms("ZAAD", payment)
-        settle(phone) { ActivityLog.load(activity).isNotEmpty() }
+        // The payment's thread counts the customer last.
+        settle(phone) { phone.app.getSharedPreferences("customers_today", 0).contains("seen") }
         val entry = ActivityLog.load(activity).single()
         assertEquals("received", entry.status)
         assertEquals("5.00", entry.amount)
