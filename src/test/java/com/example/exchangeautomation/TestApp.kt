@@ -67,13 +67,10 @@ object TestApp {
      * would then run frame after frame for ever.
      */
     fun finish() {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            val running = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it.isAlive }
-            if (running.isEmpty()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("still running: " + running.map { it.stackTrace.take(3) })
-            running.first().join(100)
-        }
+        fun running() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it.isAlive }
+        // Up to 30 s of real time: the clock that this package reads stands still here.
+        repeat(300) { running().firstOrNull()?.join(100) ?: return }
+        throw AssertionError("still running: " + running().map { it.stackTrace.take(3) })
     }
 
     /** The view and everything under it. */
