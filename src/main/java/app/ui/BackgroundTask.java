@@ -87,7 +87,7 @@ public final class BackgroundTask implements Runnable {
         try {
             Intrinsics.checkNotNull(context);
             // The matcher must already have matched with three non-null groups, which are passed
-            // on in order. A missing group makes checkNotNull throw, and the catch below absorbs
+            // on in order. A missing group makes checkNotNull throw, and the catch below logs
             // it.
             String group = matcher.group(1);
             Intrinsics.checkNotNull(group);
@@ -99,7 +99,7 @@ public final class BackgroundTask implements Runnable {
             Intrinsics.checkNotNull(group3);
             SmsReceiver.handleConfirmationSms(context, str3, str4, group3, str2);
         } catch (Exception e) {
-            e.getMessage();
+            AppLog.log("SMS", "confirmation not handled: " + e.getMessage());
         } finally {
             // finish() runs even when handling throws, so the broadcast's pending result is always
             // released.

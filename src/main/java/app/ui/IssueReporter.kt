@@ -79,12 +79,12 @@ object IssueReporter {
         val usLog = ReportLog.reportLogUs
             ?: ReportLog.parseLog(Notifications.secureStore.getPreferences(context).getString("report_log_us", null))
                 .also { ReportLog.reportLogUs = it }
-        // Sorted newest first and capped at 200, so fresh[0] holds the newest time, later used as
-        // the cut-off.
+        // Sorted newest first and capped at the oldest 200, so fresh[0] holds the newest time
+        // sent, later used as the cut-off, and newer entries go on the next send.
         val fresh = (log + usLog)
             .filter { it.at > lastSent }
             .sortedByDescending { it.at }
-            .take(200)
+            .takeLast(200)
         if (fresh.isEmpty()) {
             AppLog.log("ISSUES", "nothing new to send")
             return

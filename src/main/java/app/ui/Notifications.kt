@@ -41,11 +41,13 @@ import java.security.spec.ECGenParameterSpec
 class Notifications {
     /**
      * Double-checked lazy init. The unlocked read serves the common case, and the second read
-     * inside the lock stops two threads that both missed from each opening preferences.
+     * inside the lock stops two threads that both missed from each opening preferences. The lock
+     * is the companion object that holds the cache, so callers through signer, secureStore and
+     * notifier wait on the same one.
      */
     fun getPreferences(context: Context): SharedPreferences {
         prefs?.let { return it }
-        synchronized(this) {
+        synchronized(Companion) {
             prefs?.let { return it }
             // Falls back to plain preferences when encrypted storage can't be set up.
             val preferences = try {
