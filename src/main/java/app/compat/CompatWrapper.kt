@@ -42,6 +42,7 @@ import app.ui.SweepIntervalListener as NavigationListener
 import app.ui.UssdRunner as BankLockState
 import app.dialog.RoundedAlertDialogBuilder
 import com.example.exchangeautomation.MainActivity
+import com.example.exchangeautomation.R
 import com.google.android.material.navigation.NavigationBarView
 import core.DirectTransfer
 import core.Permissions
@@ -168,9 +169,9 @@ class CompatWrapper {
         // Reselecting the current tab only refreshes it.
         if (reselectedListener != null && item.itemId == navigationView.selectedItemId) {
             val activity = (reselectedListener as NavigationListener).activity
-            if (item.itemId == 2131362182) {
+            if (item.itemId == R.id.nav_screen_settings) {
                 activity.openSettingsTab("Settings")
-            } else if (item.itemId == 2131362183) {
+            } else if (item.itemId == R.id.nav_schedule) {
                 activity.openLastTab()
             }
             return true
@@ -180,25 +181,25 @@ class CompatWrapper {
             val activity = (selectedListener as NavigationListener).activity
             // Leaving the first item hides the home banner. If permissions or access are missing,
             // the switch stops and a permission request runs instead.
-            if (item.itemId != 2131362181) {
+            if (item.itemId != R.id.nav_home) {
                 activity.binding.homeBanner.visibility = View.GONE
             }
-            if (item.itemId != 2131362181) {
+            if (item.itemId != R.id.nav_home) {
                 if (Permissions.isMissingPermissions(activity) || Permissions.isMissingAccess(activity)) {
                     activity.requestMissingPermissions()
                     return true
                 }
             }
             val itemId = item.itemId
-            if (itemId == 2131362181) {
+            if (itemId == R.id.nav_home) {
                 activity.openFirstTab()
-            } else if (itemId == 2131362182) {
+            } else if (itemId == R.id.nav_screen_settings) {
                 // skipSettingsSection is one-shot: when set, settings opens with no section, and
                 // the flag is always cleared here.
                 activity.openSettingsTab(if (activity.skipSettingsSection) null else "Settings")
                 activity.skipSettingsSection = false
             } else {
-                if (itemId != 2131362183) {
+                if (itemId != R.id.nav_schedule) {
                     return true
                 }
                 activity.openLastTab()

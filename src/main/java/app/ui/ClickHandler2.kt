@@ -148,11 +148,11 @@ class ClickHandler2(
     // Bottom sheet with today's collected total, comparison to yesterday and an hourly chart.
     private fun showTodaySummary() {
         val sheet = SheetDialog(activity)
-        val textColor = ColorResolver.getColor(activity, 2131100457)
-        val mutedColor = ColorResolver.getColor(activity, 2131100458)
-        val upColor = ColorResolver.getColor(activity, 2131100449)
-        val downColor = ColorResolver.getColor(activity, 2131099751)
-        val barColor = ColorResolver.getColor(activity, 2131099689)
+        val textColor = ColorResolver.getColor(activity, R.color.text_primary)
+        val mutedColor = ColorResolver.getColor(activity, R.color.text_muted)
+        val upColor = ColorResolver.getColor(activity, R.color.up_green)
+        val downColor = ColorResolver.getColor(activity, R.color.down_red)
+        val barColor = ColorResolver.getColor(activity, R.color.chart_bar)
         // Only successful entries at or after the start of today count, so the total, count, tiles
         // and chart all describe the same set.
         val since = activity.todayStartMillis()
@@ -427,7 +427,7 @@ class ClickHandler2(
         sheet.show()
         // The lookup runs after show(), once the sheet's own views are in place; if it returns
         // null, nothing is tinted.
-        sheet.findViewById<View>(2131361994)?.backgroundTintList =
-            ColorStateList.valueOf(ColorResolver.getColor(activity, 2131100464))
+        sheet.findViewById<View>(R.id.design_bottom_sheet)?.backgroundTintList =
+            ColorStateList.valueOf(ColorResolver.getColor(activity, R.color.sheet_bg))
     }
 }

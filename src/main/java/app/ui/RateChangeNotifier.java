@@ -18,6 +18,8 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
+import com.example.exchangeautomation.R;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -104,7 +106,7 @@ public abstract class RateChangeNotifier {
             // Android fixes a channel's sound once the channel is created, so the chime is set
             // only on first creation.
             if (nm.getNotificationChannel("rate_change") == null) {
-                Uri snd = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131886089");
+                Uri snd = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.rate_change_chime);
                 AudioAttributes aa = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -117,7 +119,7 @@ public abstract class RateChangeNotifier {
                     ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()),
                     PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "rate_change");
-            builder.setSmallIcon(2131230908);
+            builder.setSmallIcon(R.drawable.ic_stat_arnab);
             builder.setContentTitle("Bank rate changed");
             builder.setContentText(fresh.replace("\n", " · "));
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();

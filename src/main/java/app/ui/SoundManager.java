@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.example.exchangeautomation.R;
+
 import app.collections.ListUtils;
 import app.lang.Checks;
 
@@ -82,26 +84,26 @@ public abstract class SoundManager {
      * entries.
      */
     public static final List<SoundItem> sounds = ListUtils.listOf(new SoundItem[]{
-            new SoundItem("calm_warm_tone", "Warm tone", "One round, low note", 2131886085, true),
-            new SoundItem("calm_low_chime", "Low chime", "Two soft low notes", 2131886082, true),
-            new SoundItem("calm_wood_knock", "Wood knock", "Two gentle knocks on wood", 2131886087, true),
-            new SoundItem("calm_water_drop", "Water drop", "A soft, low drop", 2131886086, true),
-            new SoundItem("calm_singing_bowl", "Singing bowl", "One low bowl, slowly fading", 2131886083, true),
-            new SoundItem("calm_soft_pad", "Soft pad", "A warm chord that swells in", 2131886084, true),
-            new SoundItem("calm_gentle_pluck", "Gentle pluck", "One low plucked string", 2131886081, true),
-            new SoundItem("calm_felt_piano", "Felt piano", "Two soft piano notes", 2131886080, true),
-            new SoundItem(DEFAULT_ID, "Classic chime", "Two rising bell notes", 2131886088, false),
-            new SoundItem("cash_register", "Cash register", "Click, drawer and a bright ching", 2131886091, false),
-            new SoundItem("coin_drop", "Coin drop", "A coin bouncing to rest", 2131886092, false),
-            new SoundItem("success_ding", "Success ding", "One clean, warm ding", 2131886100, false),
-            new SoundItem("double_chime", "Double chime", "The same bright note twice", 2131886093, false),
-            new SoundItem("rising_notes", "Rising notes", "Four quick notes up", 2131886097, false),
-            new SoundItem("marimba", "Marimba", "Two soft wooden notes", 2131886096, false),
-            new SoundItem("soft_pop", "Soft pop", "Two little bubble pops", 2131886098, false),
-            new SoundItem("sparkle", "Sparkle", "A shower of high tinkles", 2131886099, false),
-            new SoundItem("kalimba", "Kalimba", "Two plucked notes", 2131886095, false),
-            new SoundItem("glass_tap", "Glass tap", "A light tap on a glass", 2131886094, false),
-            new SoundItem("bright_bell", "Bright bell", "One small bell that rings on", 2131886090, false)});
+            new SoundItem("calm_warm_tone", "Warm tone", "One round, low note", R.raw.calm_warm_tone, true),
+            new SoundItem("calm_low_chime", "Low chime", "Two soft low notes", R.raw.calm_low_chime, true),
+            new SoundItem("calm_wood_knock", "Wood knock", "Two gentle knocks on wood", R.raw.calm_wood_knock, true),
+            new SoundItem("calm_water_drop", "Water drop", "A soft, low drop", R.raw.calm_water_drop, true),
+            new SoundItem("calm_singing_bowl", "Singing bowl", "One low bowl, slowly fading", R.raw.calm_singing_bowl, true),
+            new SoundItem("calm_soft_pad", "Soft pad", "A warm chord that swells in", R.raw.calm_soft_pad, true),
+            new SoundItem("calm_gentle_pluck", "Gentle pluck", "One low plucked string", R.raw.calm_gentle_pluck, true),
+            new SoundItem("calm_felt_piano", "Felt piano", "Two soft piano notes", R.raw.calm_felt_piano, true),
+            new SoundItem(DEFAULT_ID, "Classic chime", "Two rising bell notes", R.raw.classic_chime, false),
+            new SoundItem("cash_register", "Cash register", "Click, drawer and a bright ching", R.raw.cash_register, false),
+            new SoundItem("coin_drop", "Coin drop", "A coin bouncing to rest", R.raw.coin_drop, false),
+            new SoundItem("success_ding", "Success ding", "One clean, warm ding", R.raw.success_ding, false),
+            new SoundItem("double_chime", "Double chime", "The same bright note twice", R.raw.double_chime, false),
+            new SoundItem("rising_notes", "Rising notes", "Four quick notes up", R.raw.rising_notes, false),
+            new SoundItem("marimba", "Marimba", "Two soft wooden notes", R.raw.marimba, false),
+            new SoundItem("soft_pop", "Soft pop", "Two little bubble pops", R.raw.soft_pop, false),
+            new SoundItem("sparkle", "Sparkle", "A shower of high tinkles", R.raw.sparkle, false),
+            new SoundItem("kalimba", "Kalimba", "Two plucked notes", R.raw.kalimba, false),
+            new SoundItem("glass_tap", "Glass tap", "A light tap on a glass", R.raw.glass_tap, false),
+            new SoundItem("bright_bell", "Bright bell", "One small bell that rings on", R.raw.bright_bell, false)});
 
     /**
      * Map stable sound id -> soundPool handle id.

@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import app.compat.CompatWrapper;
 import com.example.exchangeautomation.MainActivity;
+import com.example.exchangeautomation.R;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.navigation.NavigationBarView;
 
@@ -38,15 +39,15 @@ public final class SweepIntervalListener implements ActivityResultCallback, Chip
         // check change made during that flag stores nothing and restarts nothing.
         if (activity.updatingIntervalChips) return;
         Integer id = (Integer) CollectionsKt.firstOrNull(checkedIds);
-        // Each known id maps to a seconds string; for example, id 2131361955 gives "10". An
+        // Each known id maps to a seconds string; for example, R.id.chip_10 gives "10". An
         // unknown id or null falls through to "smart".
-        String mode = (id != null && id == 2131361958) ? "3"
-                : (id != null && id == 2131361960) ? "5"
-                : (id != null && id == 2131361955) ? "10"
-                : (id != null && id == 2131361957) ? "15"
-                : (id != null && id == 2131361959) ? "30"
-                : (id != null && id == 2131361961) ? "60"
-                : (id != null && id == 2131361956) ? "120"
+        String mode = (id != null && id == R.id.chip_3) ? "3"
+                : (id != null && id == R.id.chip_5) ? "5"
+                : (id != null && id == R.id.chip_10) ? "10"
+                : (id != null && id == R.id.chip_15) ? "15"
+                : (id != null && id == R.id.chip_30) ? "30"
+                : (id != null && id == R.id.chip_60) ? "60"
+                : (id != null && id == R.id.chip_120) ? "120"
                 : "smart";
         // Changing the interval also resets the smart pacing state.
         synchronized (AppSettings.INSTANCE) {

@@ -20,6 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.example.exchangeautomation.R;
+
 import java.util.Objects;
 
 public final class Watchdog {
@@ -187,7 +189,7 @@ public final class Watchdog {
                                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
                                 PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "arnab_urgent");
-                        builder.setSmallIcon(2131230908);
+                        builder.setSmallIcon(R.drawable.ic_stat_arnab);
                         builder.setContentTitle("Nothing is collecting");
                         builder.setContentText(text);
                         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
