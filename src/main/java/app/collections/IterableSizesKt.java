@@ -4,13 +4,13 @@
  */
 package app.collections;
 
-import app.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Collection;
 
-public abstract class IterableSizesKt extends ListUtils {
+public abstract class IterableSizesKt {
     // Uses the real size for collections and falls back to 10 otherwise.
     public static int sizeOrDefault(Iterable iterable) {
-        Checks.checkParameterNotNull(iterable, "<this>");
+        Intrinsics.checkNotNullParameter(iterable, "<this>");
         return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
     }
 }

@@ -4,20 +4,21 @@
  */
 package app.collections;
 
-import app.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.functions.Callback;
 import java.util.ArrayList;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntProgression;
 
-public abstract class MutableListFilterKt extends ListUtils {
+public abstract class MutableListFilterKt {
     // Moves the elements to keep to the front, then trims the remaining tail.
     public static void removeWhereInPlace(ArrayList arrayList, Callback callback) {
-        Checks.checkParameterNotNull(arrayList, "<this>");
+        Intrinsics.checkNotNullParameter(arrayList, "<this>");
         // i counts the kept elements and is the next write slot; it never passes the read index,
         // so no element is overwritten before it has been read.
         int i = 0;
-        IntIterator it = IntProgression.Companion.fromClosedRange(0, ListUtils.lastIndex(arrayList), 1).iterator();
+        IntIterator it = IntProgression.Companion.fromClosedRange(0, CollectionsKt.getLastIndex(arrayList), 1).iterator();
         while (it.hasNext()) {
             int index = it.nextInt();
             Object element = arrayList.get(index);
@@ -31,7 +32,7 @@ public abstract class MutableListFilterKt extends ListUtils {
         // Example: size 5 with the elements at 1 and 3 removed leaves i = 3, so index 4 and then
         // index 3 are removed; deleting from the end avoids shifting what remains.
         if (i < arrayList.size()) {
-            int lastIndex = ListUtils.lastIndex(arrayList);
+            int lastIndex = CollectionsKt.getLastIndex(arrayList);
             if (i > lastIndex) {
                 return;
             }

@@ -14,7 +14,6 @@ import android.text.TextPaint;
 import android.view.animation.OvershootInterpolator;
 
 import androidx.core.math.MathUtils;
-import app.text.StringUtils;
 
 /**
  * Per-character rolling number: the old text's characters slide up and fade out
@@ -70,7 +69,7 @@ public final class AnimatedCounterDrawable extends Drawable {
     public final void drawChar(Canvas c, String text, int index, float x, float yOffset, float alpha) {
         if (text.charAt(index) != ' ') {
             if (!(alpha <= 0.0F)) {
-                int dot = StringUtils.indexOf(text, '.');
+                int dot = text.indexOf('.');
                 // Characters from the '.' onward use fractionPaint and are shifted by
                 // decimalOffset; text with no '.' uses wholePaint throughout.
                 Paint paint = dot >= 0 && index >= dot ? fractionPaint : wholePaint;
@@ -78,7 +77,7 @@ public final class AnimatedCounterDrawable extends Drawable {
                 // Scales the paint's own alpha and restores it after drawing, because every
                 // character shares the same paints.
                 paint.setAlpha((int) (MathUtils.clamp(alpha, 0.0F, 1.0F) * oldAlpha));
-                int dotIndex = StringUtils.indexOf(text, '.');
+                int dotIndex = text.indexOf('.');
                 float shift = dotIndex >= 0 && index >= dotIndex ? decimalOffset : 0.0F;
                 c.drawText(text, index, index + 1, x, baselineY + shift + yOffset, paint);
                 paint.setAlpha(oldAlpha);

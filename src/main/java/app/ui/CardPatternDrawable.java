@@ -20,8 +20,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import app.common.Clamp;
-import app.resources.ColorResolver;
+import androidx.core.content.ContextCompat;
+import androidx.core.math.MathUtils;
 import com.example.exchangeautomation.R;
 
 /** Draws a pattern on the card background, using the requested style's colours. */
@@ -115,10 +115,10 @@ public final class CardPatternDrawable extends Drawable {
                 case "rings":
                     // Rings and the default case take the theme's hsa_bg resource colour in light
                     // mode.
-                    col = dark ? 0xFF120D1C : ColorResolver.getColor(context, R.color.hsa_bg);
+                    col = dark ? 0xFF120D1C : ContextCompat.getColor(context, R.color.hsa_bg);
                     break;
                 default:
-                    col = ColorResolver.getColor(context, R.color.hsa_bg);
+                    col = ContextCompat.getColor(context, R.color.hsa_bg);
                     break;
             }
             fillPaint.setColor(col);
@@ -174,7 +174,7 @@ public final class CardPatternDrawable extends Drawable {
                         // part has no dots. For x/w=0.675, t=0.5 and the alpha fraction is 0.21 in
                         // dark mode (53 of 255) or 0.168 in light mode (42 of 255).
                         float t = ((x / w) - 0.35f) / 0.65f;
-                        t = Clamp.clamp(t, 0f, 1f);
+                        t = MathUtils.clamp(t, 0f, 1f);
                         // Dots whose alpha would be zero are skipped rather than drawn
                         // transparent.
                         if (t > 0) {
@@ -241,7 +241,7 @@ public final class CardPatternDrawable extends Drawable {
             // hsa_border at 60% alpha.
             if ("glow".equals(style) && dark) border = CardStyles.withAlpha(-1, 0.06f);
             else {
-                int bc = ColorResolver.getColor(context, R.color.hsa_border);
+                int bc = ContextCompat.getColor(context, R.color.hsa_border);
                 border = CardStyles.withAlpha(bc, 0.6f);
             }
             strokePaint.setColor(border);

@@ -9,18 +9,17 @@ package app.ui;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import app.collections.ListUtils;
-import app.common.Clamp;
 import app.values.LabelledValue;
-import app.resources.ColorResolver;
-import app.resources.DrawableResolver;
+import androidx.core.content.ContextCompat;
+import androidx.core.math.MathUtils;
 import com.example.exchangeautomation.R;
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class CardStyles {
 
     // Style keys with their display labels.
-    public static final List STYLES = ListUtils.asList(new LabelledValue[] {
+    public static final List STYLES = Arrays.asList(new LabelledValue[] {
             new LabelledValue("rings", "Rings"),
             new LabelledValue("purple", "Purple card"),
             new LabelledValue("dots", "Orange dots"),
@@ -36,7 +35,7 @@ public abstract class CardStyles {
         // For example, withAlpha(-1, 0.08f) gives 20 (from 20.4) and returns 0x14FFFFFF. Fractions
         // outside 0..1 are clamped to 0 or 255.
         int n = (int) (s * 255);
-        int s2 = Clamp.clamp(n, 0, 255);
+        int s2 = MathUtils.clamp(n, 0, 255);
         // Only the low 24 RGB bits of t are kept, so any alpha it had is replaced.
         return (s2 << 24) | (t & 0xFFFFFF);
     }
@@ -45,7 +44,7 @@ public abstract class CardStyles {
     // other style is drawn in code.
     public static Drawable createDrawable(Context ctx, String style, float cornerDp) {
         if ("classic".equals(style)) {
-            Drawable b = DrawableResolver.getDrawable(ctx, R.drawable.card_bg_classic);
+            Drawable b = ContextCompat.getDrawable(ctx, R.drawable.card_bg_classic);
             // mutate gives this card its own drawable state, so changing it does not change other
             // drawables loaded from the same resource.
             return b.mutate();
@@ -65,8 +64,8 @@ public abstract class CardStyles {
      */
     public static CardLook getLook(Context ctx, String style) {
         boolean dark = isDarkMode(ctx);
-        int defLabel = ColorResolver.getColor(ctx, R.color.hsa_card_label);
-        int defAmount = ColorResolver.getColor(ctx, R.color.hsa_text_on_gold);
+        int defLabel = ContextCompat.getColor(ctx, R.color.hsa_card_label);
+        int defAmount = ContextCompat.getColor(ctx, R.color.hsa_text_on_gold);
         switch (style) {
             case "purple": {
                 // -1 is opaque white, with all 32 bits set, and the purple card derives every

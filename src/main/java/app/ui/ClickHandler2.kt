@@ -4,7 +4,7 @@
  * system intents, the permission launcher, or confirmation dialogs whose Clear button hands a
  * second code to DialogActionListener. Code 13 calls showTodaySummary. That method keeps only
  * today's successful ActivityLog entries, then derives a total, a comparison with yesterday's
- * hourly history and an hour-by-hour bar chart, and shows them in a scrollable SheetDialog. The
+ * hourly history and an hour-by-hour bar chart, and shows them in a scrollable BottomSheetDialog. The
  * handler keeps no state beyond its two constructor values; everything else is read from the
  * activity, its preferences and the logs.
  */
@@ -21,9 +21,9 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.compat.AlertParams
-import androidx.core.content.ContextCompat as ColorResolver
+import androidx.core.content.ContextCompat
 import app.dialog.RoundedAlertDialogBuilder
-import com.google.android.material.bottomsheet.BottomSheetDialog as SheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.example.exchangeautomation.MainActivity
 import com.example.exchangeautomation.R
 import java.text.SimpleDateFormat
@@ -147,12 +147,12 @@ class ClickHandler2(
 
     // Bottom sheet with today's collected total, comparison to yesterday and an hourly chart.
     private fun showTodaySummary() {
-        val sheet = SheetDialog(activity)
-        val textColor = ColorResolver.getColor(activity, R.color.text_primary)
-        val mutedColor = ColorResolver.getColor(activity, R.color.text_muted)
-        val upColor = ColorResolver.getColor(activity, R.color.up_green)
-        val downColor = ColorResolver.getColor(activity, R.color.down_red)
-        val barColor = ColorResolver.getColor(activity, R.color.chart_bar)
+        val sheet = BottomSheetDialog(activity)
+        val textColor = ContextCompat.getColor(activity, R.color.text_primary)
+        val mutedColor = ContextCompat.getColor(activity, R.color.text_muted)
+        val upColor = ContextCompat.getColor(activity, R.color.up_green)
+        val downColor = ContextCompat.getColor(activity, R.color.down_red)
+        val barColor = ContextCompat.getColor(activity, R.color.chart_bar)
         // Only successful entries at or after the start of today count, so the total, count, tiles
         // and chart all describe the same set.
         val since = activity.todayStartMillis()
@@ -428,6 +428,6 @@ class ClickHandler2(
         // The lookup runs after show(), once the sheet's own views are in place; if it returns
         // null, nothing is tinted.
         sheet.findViewById<View>(R.id.design_bottom_sheet)?.backgroundTintList =
-            ColorStateList.valueOf(ColorResolver.getColor(activity, R.color.sheet_bg))
+            ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.sheet_bg))
     }
 }

@@ -5,8 +5,7 @@
  */
 package app.ui;
 
-import app.lang.Checks;
-import app.util.DataClassSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -55,10 +54,10 @@ public final class Dest {
         if (kind != other.kind) {
             return false;
         }
-        if (!Checks.areEqual(number, other.number)) {
+        if (!Intrinsics.areEqual(number, other.number)) {
             return false;
         }
-        if (!Checks.areEqual(name, other.name)) {
+        if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
         return true;
@@ -67,15 +66,14 @@ public final class Dest {
     @Override
     public final int hashCode() {
         int result = kind.hashCode() * 31;
-        result = DataClassSupport.hashStep(number, result, 31);
+        result = (result + number.hashCode()) * 31;
         return name.hashCode() + result;
     }
 
     @Override
     public final String toString() {
-        return DataClassSupport.closeString(
-                new StringBuilder("Dest(kind=").append(kind).append(", number=").append(number).append(", name="),
-                name, ")");
+        return new StringBuilder("Dest(kind=").append(kind).append(", number=").append(number).append(", name=")
+                .append(name).append(")").toString();
     }
 
     /** Rethrows a checked exception without wrapping it. */

@@ -5,8 +5,7 @@
  */
 package app.ui;
 
-import app.lang.Checks;
-import app.util.DataClassSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -40,22 +39,22 @@ public final class Info {
             return false;
         }
         Info other = (Info) o;
-        if (!Checks.areEqual(pageUrl, other.pageUrl)) {
+        if (!Intrinsics.areEqual(pageUrl, other.pageUrl)) {
             return false;
         }
-        if (!Checks.areEqual(apkUrl, other.apkUrl)) {
+        if (!Intrinsics.areEqual(apkUrl, other.apkUrl)) {
             return false;
         }
-        if (!Checks.areEqual(sha256, other.sha256)) {
+        if (!Intrinsics.areEqual(sha256, other.sha256)) {
             return false;
         }
-        if (!Checks.areEqual(versionName, other.versionName)) {
+        if (!Intrinsics.areEqual(versionName, other.versionName)) {
             return false;
         }
-        if (!Checks.areEqual(sizeText, other.sizeText)) {
+        if (!Intrinsics.areEqual(sizeText, other.sizeText)) {
             return false;
         }
-        if (!Checks.areEqual(notes, other.notes)) {
+        if (!Intrinsics.areEqual(notes, other.notes)) {
             return false;
         }
         return true;
@@ -66,8 +65,8 @@ public final class Info {
         // Built field by field with multiplier 31. pageUrl and notes are dereferenced directly,
         // while versionName and sizeText count as 0 when null.
         int result = pageUrl.hashCode() * 31;
-        result = DataClassSupport.hashStep(apkUrl, result, 31);
-        result = DataClassSupport.hashStep(sha256, result, 31);
+        result = (result + apkUrl.hashCode()) * 31;
+        result = (result + sha256.hashCode()) * 31;
         result = (result + (versionName == null ? 0 : versionName.hashCode())) * 31;
         result = (result + (sizeText != null ? sizeText.hashCode() : 0)) * 31;
         return notes.hashCode() + result;

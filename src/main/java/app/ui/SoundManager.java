@@ -16,8 +16,8 @@ import android.os.SystemClock;
 
 import com.example.exchangeautomation.R;
 
-import app.collections.ListUtils;
-import app.lang.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public abstract class SoundManager {
      * label, a description and a raw resource id. Its last flag is true only for the eight calm_
      * entries.
      */
-    public static final List<SoundItem> sounds = ListUtils.listOf(new SoundItem[]{
+    public static final List<SoundItem> sounds = CollectionsKt.listOf(new SoundItem[]{
             new SoundItem("calm_warm_tone", "Warm tone", "One round, low note", R.raw.calm_warm_tone, true),
             new SoundItem("calm_low_chime", "Low chime", "Two soft low notes", R.raw.calm_low_chime, true),
             new SoundItem("calm_wood_knock", "Wood knock", "Two gentle knocks on wood", R.raw.calm_wood_knock, true),
@@ -129,7 +129,7 @@ public abstract class SoundManager {
         }
         SoundItem selected = null;
         for (SoundItem item : sounds) {
-            if (Checks.areEqual(item.id, string)) {
+            if (Intrinsics.areEqual(item.id, string)) {
                 selected = item;
                 break;
             }
@@ -138,7 +138,7 @@ public abstract class SoundManager {
         // sounds contains DEFAULT_ID, the throw is not reached with this list.
         if (selected == null) {
             for (SoundItem item : sounds) {
-                if (Checks.areEqual(item.id, DEFAULT_ID)) {
+                if (Intrinsics.areEqual(item.id, DEFAULT_ID)) {
                     return item;
                 }
             }

@@ -10,9 +10,8 @@
  */
 package com.example.exchangeautomation;
 
-import app.resources.ColorResolver;
-
-import app.common.Clamp;
+import androidx.core.content.ContextCompat;
+import androidx.core.math.MathUtils;
 
 import app.ui.AnimationUpdateHandler;
 import app.ui.SlideMenuAnimListener;
@@ -44,6 +43,8 @@ import android.view.WindowInsets;
 import android.view.animation.PathInterpolator;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+
+import java.util.Collections;
 
 public final class SlideMenuLayout extends FrameLayout {
     /**
@@ -122,8 +123,8 @@ public final class SlideMenuLayout extends FrameLayout {
     public SlideMenuLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        scrimColor = ColorResolver.getColor(context, R.color.overlay_scrim);
-        strokeColor = ColorResolver.getColor(context, R.color.border);
+        scrimColor = ContextCompat.getColor(context, R.color.overlay_scrim);
+        strokeColor = ContextCompat.getColor(context, R.color.border);
         shadowDrawable = new GradientDrawable();
         outlineProvider = new OutlineProvider(this, 0);
     }
@@ -183,7 +184,7 @@ public final class SlideMenuLayout extends FrameLayout {
         // 680, and it is clamped to 0 through 1200.
         int edgeHeightPx = Math.min((int) (200 * density), getHeight());
         int centerY = (int) (getHeight() * 0.55f - edgeHeightPx / 2.0f);
-        return Clamp.clampInt(centerY, 0, Math.max(0, getHeight() - edgeHeightPx));
+        return MathUtils.clamp(centerY, 0, Math.max(0, getHeight() - edgeHeightPx));
     }
 
     @Override
@@ -262,7 +263,7 @@ public final class SlideMenuLayout extends FrameLayout {
             // handleDownEvent.
             int horizontal = (int) Math.max(edgeWidth, gestureInsetLeft);
             int bottom = Math.min((int) (200 * density), getHeight()) + top;
-            setSystemGestureExclusionRects(Clamp.listOf(new Rect(0, top, horizontal, bottom)));
+            setSystemGestureExclusionRects(Collections.singletonList(new Rect(0, top, horizontal, bottom)));
             hasGestureExclusion = true;
         } catch (Exception e) {
             /* no-op */
@@ -538,7 +539,7 @@ public final class SlideMenuLayout extends FrameLayout {
     }
 
     public final void setOpenProgress(float progress) {
-        openProgress = Clamp.clampFloat(progress, 0f, 1f);
+        openProgress = MathUtils.clamp(progress, 0f, 1f);
         View content = getContent();
         if (content == null) return;
         View menu = getMenu();
@@ -621,9 +622,9 @@ public final class SlideMenuLayout extends FrameLayout {
         }
 
         ValueAnimator va = ValueAnimator.ofFloat(start, target);
-        // A full sweep takes 300 ms, scaled by distance, with 120 passed to Clamp.atLeast; going
+        // A full sweep takes 300 ms, scaled by distance, with a floor of 120 ms; going
         // from 0.4 to 1 gives 180 ms.
-        va.setDuration(Clamp.atLeast((long) (Math.abs(target - start) * 300f), 120L));
+        va.setDuration(Math.max((long) (Math.abs(target - start) * 300f), 120L));
         va.setInterpolator(new PathInterpolator(0.2f, 0.8f, 0.2f, 1f));
         va.addUpdateListener(new AnimationUpdateHandler(0, this));
         va.addListener(new SlideMenuAnimListener(this, target));
