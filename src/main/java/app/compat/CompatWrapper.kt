@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.ContentInfo
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -43,7 +44,6 @@ import app.ui.UssdRunner as BankLockState
 import app.dialog.RoundedAlertDialogBuilder
 import com.example.exchangeautomation.MainActivity
 import com.example.exchangeautomation.R
-import com.google.android.material.navigation.NavigationBarView
 import core.DirectTransfer
 import core.Permissions
 import core.ResultCallback
@@ -120,38 +120,38 @@ class CompatWrapper {
     }
 
     /**
-     * a, b, f and o cast delegate to ContentInfo.Builder, so they apply to this kind; f wraps the
-     * built ContentInfo as kind 5.
+     * setExtras, setLinkUri, build and setFlags cast delegate to ContentInfo.Builder, so they apply
+     * to this kind; build wraps the built ContentInfo in a ContentInfoCompat.
      */
     constructor(data: ClipData, source: Int) {
         kind = 4
         delegate = ContentInfo.Builder(data, source)
     }
 
-    fun a(bundle: Bundle?) {
+    fun setExtras(bundle: Bundle?) {
         (delegate as ContentInfo.Builder).setExtras(bundle)
     }
 
-    fun b(uri: Uri?) {
+    fun setLinkUri(uri: Uri?) {
         (delegate as ContentInfo.Builder).setLinkUri(uri)
     }
 
     /**
-     * c, d, j and l need kind 5, where delegate is a ContentInfo.
+     * getSource, getClip, getFlags and getWrapped need kind 5, where delegate is a ContentInfo.
      */
-    fun c(): Int {
+    fun getSource(): Int {
         return (delegate as ContentInfo).source
     }
 
-    fun d(): ClipData {
+    fun getClip(): ClipData {
         return (delegate as ContentInfo).clip
     }
 
-    fun f(): ContentInfoCompat {
+    fun build(): ContentInfoCompat {
         return ContentInfoCompat.toContentInfoCompat((delegate as ContentInfo.Builder).build())
     }
 
-    fun g(code: Int, data: Serializable?) {
+    fun onResultReceived(code: Int, data: Serializable?) {
         if (code == 6 || code == 7 || code == 8) {
             data as Throwable?
         }
@@ -161,14 +161,13 @@ class CompatWrapper {
     /**
      * Returns true for a repeated tap handled by the reselect listener, for a redirect to the
      * permission request, or for an id matching none of the three known items. A normal tab
-     * switch, or having no listener, returns false.
+     * switch returns false.
      */
-    fun h(menu: Menu, item: MenuItem): Boolean {
-        val navigationView = (delegate as NavigationListener).activity.binding.bottomNavigation
-        val reselectedListener: NavigationBarView.OnItemReselectedListener? = delegate as NavigationListener
+    fun onMenuItemSelected(menu: Menu, item: MenuItem): Boolean {
+        val activity = (delegate as NavigationListener).activity
+        val navigationView = activity.binding.bottomNavigation
         // Reselecting the current tab only refreshes it.
-        if (reselectedListener != null && item.itemId == navigationView.selectedItemId) {
-            val activity = (reselectedListener as NavigationListener).activity
+        if (item.itemId == navigationView.selectedItemId) {
             if (item.itemId == R.id.nav_screen_settings) {
                 activity.openSettingsTab("Settings")
             } else if (item.itemId == R.id.nav_schedule) {
@@ -176,43 +175,39 @@ class CompatWrapper {
             }
             return true
         }
-        val selectedListener: NavigationBarView.OnItemSelectedListener? = delegate as NavigationListener
-        if (selectedListener != null) {
-            val activity = (selectedListener as NavigationListener).activity
-            // Leaving the first item hides the home banner. If permissions or access are missing,
-            // the switch stops and a permission request runs instead.
-            if (item.itemId != R.id.nav_home) {
-                activity.binding.homeBanner.visibility = View.GONE
+        // Leaving the first item hides the home banner. If permissions or access are missing,
+        // the switch stops and a permission request runs instead.
+        if (item.itemId != R.id.nav_home) {
+            activity.binding.homeBanner.visibility = View.GONE
+        }
+        if (item.itemId != R.id.nav_home) {
+            if (Permissions.isMissingPermissions(activity) || Permissions.isMissingAccess(activity)) {
+                activity.requestMissingPermissions()
+                return true
             }
-            if (item.itemId != R.id.nav_home) {
-                if (Permissions.isMissingPermissions(activity) || Permissions.isMissingAccess(activity)) {
-                    activity.requestMissingPermissions()
-                    return true
-                }
+        }
+        val itemId = item.itemId
+        if (itemId == R.id.nav_home) {
+            activity.openFirstTab()
+        } else if (itemId == R.id.nav_screen_settings) {
+            // skipSettingsSection is one-shot: when set, settings opens with no section, and
+            // the flag is always cleared here.
+            activity.openSettingsTab(if (activity.skipSettingsSection) null else "Settings")
+            activity.skipSettingsSection = false
+        } else {
+            if (itemId != R.id.nav_schedule) {
+                return true
             }
-            val itemId = item.itemId
-            if (itemId == R.id.nav_home) {
-                activity.openFirstTab()
-            } else if (itemId == R.id.nav_screen_settings) {
-                // skipSettingsSection is one-shot: when set, settings opens with no section, and
-                // the flag is always cleared here.
-                activity.openSettingsTab(if (activity.skipSettingsSection) null else "Settings")
-                activity.skipSettingsSection = false
-            } else {
-                if (itemId != R.id.nav_schedule) {
-                    return true
-                }
-                activity.openLastTab()
-            }
+            activity.openLastTab()
         }
         return false
     }
 
-    fun j(): Int {
+    fun getFlags(): Int {
         return (delegate as ContentInfo).flags
     }
 
-    fun l(): ContentInfo {
+    fun getWrapped(): ContentInfo {
         return delegate as ContentInfo
     }
 
@@ -220,7 +215,7 @@ class CompatWrapper {
      * Acts only for a non-null value and a fragment that shows a dialog. Its view must have no
      * parent, or IllegalStateException is thrown, and it becomes the dialog's content view.
      */
-    fun n(value: Any?) {
+    fun onChanged(value: Any?) {
         if ((value as LifecycleOwner?) != null) {
             val fragment = delegate as DialogFragment
             if (fragment.showsDialog) {
@@ -229,7 +224,7 @@ class CompatWrapper {
                     throw IllegalStateException("DialogFragment can not be attached to a container view")
                 }
                 if (fragment.dialog != null) {
-                    if (Log.isLoggable("FragmentManager", 3)) {
+                    if (Log.isLoggable("FragmentManager", Log.DEBUG)) {
                         Objects.toString(fragment.dialog)
                     }
                     fragment.requireDialog().setContentView(view)
@@ -238,13 +233,13 @@ class CompatWrapper {
         }
     }
 
-    fun o(flags: Int) {
+    fun setFlags(flags: Int) {
         (delegate as ContentInfo.Builder).setFlags(flags)
     }
 
     /**
      * Swaps the bottom bar inside mainContent's parent. The old bar is removed, and a non-null bar
-     * is added at full width, wrap-content height and bottom gravity (-1, -2, 80). Passing null
+     * is added at full width, wrap-content height and bottom gravity. Passing null
      * just removes the current bar.
      */
     fun setBottomBar(bar: LinearLayout?) {
@@ -256,7 +251,7 @@ class CompatWrapper {
         }
         activity.bottomBar = bar
         if (bar != null) {
-            parent.addView(bar, FrameLayout.LayoutParams(-1, -2, 80))
+            parent.addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         }
     }
 
@@ -339,7 +334,7 @@ class CompatWrapper {
     }
 
     /**
-     * Posts B.a_2 to a target view. The target is the view itself, after requesting focus, if it
+     * Posts a request to show the soft keyboard to a target view. The target is the view itself, after requesting focus, if it
      * is in edit mode or a text editor; otherwise it is the root's focused view, falling back to
      * the root's content view. A null delegate, no target or no window focus posts nothing.
      */

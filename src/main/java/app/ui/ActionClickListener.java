@@ -1,7 +1,8 @@
 /*
  * Handles taps on one ActionItem for MainActivity in one of two behaviours fixed by the
- * constructor. Mode 0 calls hide.a() and dispatches on the item's action label. Mode 1 routes by
- * the item's id to setup, to a pending self-check on the settings tab, or to the Reports tab.
+ * constructor. Mode 0 calls hide.invoke() and dispatches on the item's action label. Mode 1
+ * routes by the item's id to setup, to a pending self-check on the settings tab, or to the
+ * Reports tab.
  */
 package app.ui;
 
@@ -49,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
         case 0: {
         Intrinsics.checkNotNullParameter(hide, "$hide");
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        // In mode 0, hide.a() runs before any action, whatever the label.
+        // In mode 0, hide.invoke() runs before any action, whatever the label.
         hide.invoke();
         if (Intrinsics.areEqual(item.actionLabel, "Turn on")) {
             activity.turnOn();
@@ -65,8 +66,8 @@ public final class ActionClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(hide, "$hide");
         Intrinsics.checkNotNullParameter(activity, "this$0");
         String str = item.id;
-        // In mode 1, hide.a() is called only on this setup path. The self-check and Reports paths
-        // skip it, and the self-check test does not need item.hasAction.
+        // In mode 1, hide.invoke() is called only on this setup path. The self-check and Reports
+        // paths skip it, and the self-check test does not need item.hasAction.
         if (item.hasAction && StringsKt.startsWith(str, "setup:", false)) {
             hide.invoke();
             activity.runMenuAction(new MenuActions(activity, 19));

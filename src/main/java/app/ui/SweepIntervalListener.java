@@ -73,15 +73,15 @@ public final class SweepIntervalListener implements ActivityResultCallback, Chip
         activity.refreshStatus();
     }
 
-    // The bottom navigation's two listeners run the tab logic that CompatWrapper.h holds; a true
-    // result there keeps the current tab.
+    // The bottom navigation's two listeners run the tab logic that
+    // CompatWrapper.onMenuItemSelected holds; a true result there keeps the current tab.
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        return !new CompatWrapper(3, this).h(activity.binding.bottomNavigation.getMenu(), item);
+        return !new CompatWrapper(3, this).onMenuItemSelected(activity.binding.bottomNavigation.getMenu(), item);
     }
 
     @Override
     public void onNavigationItemReselected(MenuItem item) {
-        new CompatWrapper(3, this).h(activity.binding.bottomNavigation.getMenu(), item);
+        new CompatWrapper(3, this).onMenuItemSelected(activity.binding.bottomNavigation.getMenu(), item);
     }
 }

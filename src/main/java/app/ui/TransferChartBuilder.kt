@@ -1,7 +1,7 @@
 /*
  * Draws the transfer history as bars for one period: a day in hours, a week or a month in days.
  * The period and the selected date are shared, so the chart opens where it was left. The period
- * buttons switch the period (ActionClickListener2 kind 1), and a day's bar opens that day.
+ * buttons switch the period (InfoAndChartClickListener kind 1), and a day's bar opens that day.
  */
 package app.ui
 
@@ -28,7 +28,7 @@ class TransferChartBuilder(val activity: MainActivity) {
             button.text = name
             button.isSelected = id == period
             button.alpha = if (id == period) 1f else 0.6f
-            button.setOnClickListener(ActionClickListener2(id, this, root, continuation))
+            button.setOnClickListener(InfoAndChartClickListener(id, this, root, continuation))
             periods.addView(button, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         root.addView(periods)
@@ -82,7 +82,7 @@ class TransferChartBuilder(val activity: MainActivity) {
             bar.background = MainActivity.roundedFill(activity, if (value > 0.0) barColor else MainActivity.withAlpha(barColor, 60), 3)
             column.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxOf(activity.dp(2), (height * value / max).toInt())))
             column.addView(MainActivity.label(activity, name, 10f, muted, false))
-            records[i]?.let { column.setOnClickListener(ActionClickListener2(it, this, root, continuation, 2)) }
+            records[i]?.let { column.setOnClickListener(InfoAndChartClickListener(it, this, root, continuation, 2)) }
             val params = LinearLayout.LayoutParams(0, height + activity.dp(16), 1f)
             params.marginStart = activity.dp(1)
             chart.addView(column, params)

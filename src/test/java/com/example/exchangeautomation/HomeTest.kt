@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import app.ui.ActivityLog
 import app.ui.AppSettings
 import app.ui.CardPatternDrawable
-import app.ui.ClickHandler2
+import app.ui.ClickHandler
 import app.ui.DailyHistory
 import app.ui.HistoryItem
 import app.ui.HistoryPillController
@@ -124,7 +124,7 @@ class HomeTest {
         ActivityLog.record(phone.app, "success", "bank", "30.00", "", "2")
         ActivityLog.record(phone.app, "failed", "ussd", "99.00", "", null)
         val activity = TestApp.start(phone)
-        ClickHandler2(activity, 13).onClick(activity.binding.exportButton)
+        ClickHandler(activity, 13).onClick(activity.binding.exportButton)
         phone.tick(300)
         val shown = TestApp.texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(shown.contains("$50.00"))
@@ -142,7 +142,7 @@ class HomeTest {
     fun summarySheetOnAnEmptyDay() {
         val phone = TestApp.phone()
         val activity = TestApp.start(phone)
-        ClickHandler2(activity, 13).onClick(activity.binding.exportButton)
+        ClickHandler(activity, 13).onClick(activity.binding.exportButton)
         phone.tick(300)
         val shown = TestApp.texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(shown.contains("No transfers yet today."))
@@ -155,16 +155,16 @@ class HomeTest {
         ActivityLog.record(phone.app, "success", "ussd", "5.00", "", "1")
         ReportLog.report(phone.app, "test", "a report")
         val activity = TestApp.start(phone)
-        ClickHandler2(activity, 12).onClick(activity.binding.filterButton)
+        ClickHandler(activity, 12).onClick(activity.binding.filterButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         phone.tick(100)
         assertEquals(1, ActivityLog.load(activity).size)
-        ClickHandler2(activity, 12).onClick(activity.binding.filterButton)
+        ClickHandler(activity, 12).onClick(activity.binding.filterButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phone.tick(100)
         assertEquals(0, ActivityLog.load(activity).size)
         assertEquals(1, ReportLog.getLog(activity).size)
-        ClickHandler2(activity, 14).onClick(activity.binding.sortButton)
+        ClickHandler(activity, 14).onClick(activity.binding.sortButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phone.tick(100)
         assertEquals(0, ReportLog.getLog(activity).size)

@@ -3,7 +3,7 @@ package com.example.exchangeautomation
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import app.ui.ClickHandler2
+import app.ui.ClickHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -89,7 +89,7 @@ class NavigationTest {
         b.contentIcon.performClick()
         phone.tick(600)
         assertTrue(b.slideMenu.isOpen)
-        ClickHandler2(activity, 99).onClick(b.importButton)
+        ClickHandler(activity, 99).onClick(b.importButton)
         phone.tick(600)
         assertFalse(b.slideMenu.isOpen)
     }
@@ -135,7 +135,7 @@ class NavigationTest {
     fun scheduleButtonTellsOnceThatSchedulesAreComing() {
         val phone = TestApp.phone()
         val activity = TestApp.start(phone)
-        ClickHandler2(activity, 2).onClick(activity.binding.tertiaryButton)
+        ClickHandler(activity, 2).onClick(activity.binding.tertiaryButton)
         phone.tick(100)
         assertEquals(R.id.nav_schedule, activity.binding.bottomNavigation.selectedItemId)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Schedules are coming soon"))

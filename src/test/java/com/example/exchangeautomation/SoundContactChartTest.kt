@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.ui.ActionClickListener2
+import app.ui.InfoAndChartClickListener
 import app.ui.AppSettings
-import app.ui.ClickHandler2
+import app.ui.ClickHandler
 import app.ui.DailyHistory
 import app.ui.SoundManager
 import app.ui.TransferChartBuilder
@@ -101,16 +101,16 @@ class SoundContactChartTest {
     fun contactButtonsDialAndOpenWhatsApp() {
         val phone = TestApp.phone()
         val activity = TestApp.start(phone)
-        ClickHandler2(activity, 21).onClick(activity.binding.deleteButton)
+        ClickHandler(activity, 21).onClick(activity.binding.deleteButton)
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+15555550123", dial.data.toString())
-        ClickHandler2(activity, 16).onClick(activity.binding.refreshButton)
+        ClickHandler(activity, 16).onClick(activity.binding.refreshButton)
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         shadowOf(phone.app).checkActivities(true)
-        ClickHandler2(activity, 22).onClick(activity.binding.editButton)
+        ClickHandler(activity, 22).onClick(activity.binding.editButton)
         assertEquals("Couldn't open WhatsApp.", ShadowToast.getTextOfLatestToast())
-        ClickHandler2(activity, 9).onClick(activity.binding.editButton)
+        ClickHandler(activity, 9).onClick(activity.binding.editButton)
         assertEquals("WhatsApp isn't installed on this phone.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -118,7 +118,7 @@ class SoundContactChartTest {
     fun helpDialogOpensAChatWithTheQuestionFilledIn() {
         val phone = TestApp.phone()
         val activity = TestApp.start(phone)
-        ActionClickListener2(activity, "PIN step", "Type the PIN", "account", 0).onClick(activity.binding.saveButton)
+        InfoAndChartClickListener(activity, "PIN step", "Type the PIN", "account", 0).onClick(activity.binding.saveButton)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         phone.tick(50)
@@ -131,7 +131,7 @@ class SoundContactChartTest {
     fun grantingPermissionsRefreshesTheStatus() {
         val phone = TestApp.phone(permissions = false)
         val activity = TestApp.start(phone)
-        ClickHandler2(activity, 15).onClick(activity.binding.shareButton)
+        ClickHandler(activity, 15).onClick(activity.binding.shareButton)
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.CALL_PHONE))
         phone.grantPermissions().enableAccessibility()

@@ -32,7 +32,7 @@ import java.util.Date
 import java.util.Locale
 
 // Click listener shared by MainActivity's buttons; [action] selects what a click does.
-class ClickHandler2(
+class ClickHandler(
     val activity: MainActivity,
     val action: Int
 ) : View.OnClickListener {

@@ -15,7 +15,7 @@ import com.example.exchangeautomation.MainActivity
 import java.io.Serializable
 import java.util.Calendar
 
-class ActionClickListener2 : View.OnClickListener {
+class InfoAndChartClickListener : View.OnClickListener {
     val kind: Int
     val owner: Any
     val value: Any
