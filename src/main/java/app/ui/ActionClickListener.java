@@ -43,13 +43,8 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ActionItem item = this.item;
-        MainActivity activity = this.activity;
-        Function0 hide = this.hide;
         switch (mode) {
         case 0: {
-        Intrinsics.checkNotNullParameter(hide, "$hide");
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // In mode 0, hide.invoke() runs before any action, whatever the label.
         hide.invoke();
         if (Intrinsics.areEqual(item.actionLabel, "Turn on")) {
@@ -63,17 +58,14 @@ public final class ActionClickListener implements View.OnClickListener {
         break;
         }
         default: {
-        Intrinsics.checkNotNullParameter(hide, "$hide");
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        String str = item.id;
         // In mode 1, hide.invoke() is called only on this setup path. The self-check and Reports
         // paths skip it, and the self-check test does not need item.hasAction.
-        if (item.hasAction && StringsKt.startsWith(str, "setup:", false)) {
+        if (item.hasAction && StringsKt.startsWith(item.id, "setup:", false)) {
             hide.invoke();
             activity.runMenuAction(new MenuActions(activity, 19));
             break;
         }
-        if (StringsKt.startsWith(str, "selfcheck:", false)) {
+        if (StringsKt.startsWith(item.id, "selfcheck:", false)) {
             // The flag is set before the tab switch, and a null binding throws instead of
             // switching.
             activity.pendingSelfCheck = true;

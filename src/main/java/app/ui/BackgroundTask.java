@@ -57,33 +57,24 @@ public final class BackgroundTask implements Runnable {
         switch (mode) {
         case 0: {
         File file = (File) owner;
-        Intrinsics.checkNotNullParameter(file, "$file");
         MainActivity mainActivity = (MainActivity) context;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        TextView textView = (TextView) matcher;
-        Intrinsics.checkNotNullParameter(textView, "$btn");
-        TextView textView2 = (TextView) pendingResult;
-        Intrinsics.checkNotNullParameter(textView2, "$status");
-        String str = body;
+        TextView button = (TextView) matcher;
+        TextView status = (TextView) pendingResult;
         // A non-null body is the error text, so the file is deleted and the error shown. Null
         // means the check passed, and the file is kept as verifiedUpdateFile.
-        if (str != null) {
+        if (body != null) {
             file.delete();
-            mainActivity.showUpdateError(textView, textView2, str);
+            mainActivity.showUpdateError(button, status, body);
         } else {
             mainActivity.verifiedUpdateFile = file;
             AppLog.log("UPDATE", file.getName() + " checked: fingerprint, app, version and key all match");
-            mainActivity.onUpdateVerified(textView, textView2);
+            mainActivity.onUpdateVerified(button, status);
         }
         break;
         }
         default: {
         BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.pendingResult;
-        Intrinsics.checkNotNullParameter((SmsReceiver) owner, "this$0");
         Matcher matcher = (Matcher) this.matcher;
-        Intrinsics.checkNotNullParameter(matcher, "$m");
-        String str2 = body;
-        Intrinsics.checkNotNullParameter(str2, "$body");
         try {
             Intrinsics.checkNotNull(context);
             // The matcher must already have matched with three non-null groups, which are passed
@@ -91,13 +82,11 @@ public final class BackgroundTask implements Runnable {
             // it.
             String group = matcher.group(1);
             Intrinsics.checkNotNull(group);
-            String str3 = group;
             String group2 = matcher.group(2);
             Intrinsics.checkNotNull(group2);
-            String str4 = group2;
             String group3 = matcher.group(3);
             Intrinsics.checkNotNull(group3);
-            SmsReceiver.handleConfirmationSms(context, str3, str4, group3, str2);
+            SmsReceiver.handleConfirmationSms(context, group, group2, group3, body);
         } catch (Exception e) {
             AppLog.log("SMS", "confirmation not handled: " + e.getMessage());
         } finally {

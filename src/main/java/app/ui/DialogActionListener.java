@@ -51,7 +51,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         switch (kind) {
             // Help button: opens a WhatsApp chat with the setup name and title pre-filled.
             case 0:

@@ -27,17 +27,14 @@ public final class GuardedClickListener implements View.OnClickListener {
         // Every kind runs its action and ignores a failure.
         switch (kind) {
             case 0:
-                Action go = action;
                 // A null action raises a NullPointerException, which this catch also swallows, so
                 // a click never crashes the view.
-                try { go.invoke(); } catch (Exception ignored) {}
+                try { action.invoke(); } catch (Exception ignored) {}
                 break;
             case 1:
-                Action open = action;
-                try { open.invoke(); } catch (Exception ignored) {}
+                try { action.invoke(); } catch (Exception ignored) {}
                 break;
             default:
-                Action action = this.action;
                 try { action.invoke(); } catch (Exception ignored) {}
                 break;
         }

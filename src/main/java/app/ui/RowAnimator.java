@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 
 import com.example.exchangeautomation.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class RowAnimator implements Runnable {
 
     public final int mode;
@@ -31,22 +29,15 @@ public final class RowAnimator implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.rowIndex;
-        View view = this.row;
-        MainActivity mainActivity = this.activity;
         switch (mode) {
         case 0: {
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        Intrinsics.checkNotNullParameter(view, "$row");
         // The cast cannot fail, because the constructor accepts only a LinearLayout.
-        mainActivity.animateRow((LinearLayout) view, i, 350L);
+        activity.animateRow((LinearLayout) row, rowIndex, 350L);
         break;
         }
         // Every mode other than 0, negative ones included, ends here with 0L.
         default: {
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        Intrinsics.checkNotNullParameter(view, "$row");
-        mainActivity.animateRow((LinearLayout) view, i, 0L);
+        activity.animateRow((LinearLayout) row, rowIndex, 0L);
         }
     }
 }

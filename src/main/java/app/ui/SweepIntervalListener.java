@@ -32,9 +32,6 @@ public final class SweepIntervalListener implements ActivityResultCallback, Chip
 
     @Override
     public void onCheckedChanged(ChipGroup group, List<Integer> checkedIds) {
-        MainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        Intrinsics.checkNotNullParameter(group, "<anonymous parameter 0>");
         // Returns before touching preferences while activity.updatingIntervalChips is set, so a
         // check change made during that flag stores nothing and restarts nothing.
         if (activity.updatingIntervalChips) return;
@@ -67,8 +64,6 @@ public final class SweepIntervalListener implements ActivityResultCallback, Chip
         // The map's contents are never read, and a non-Map argument fails this cast with
         // ClassCastException.
         Map map = (Map) o;
-        MainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(map, "it");
         activity.refreshStatus();
     }

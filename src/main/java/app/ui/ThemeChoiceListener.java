@@ -24,7 +24,6 @@ public final class ThemeChoiceListener implements RadioGroup.OnCheckedChangeList
 
     @Override
     public void onCheckedChanged(RadioGroup g, int id) {
-        MainActivity activity = this.activity;
         switch (kind) {
             // Theme choice: a real change is saved, time-stamped and applied as the
             // default night mode ("system" follows the phone).

@@ -32,10 +32,6 @@ public final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Action toggle = this.toggle;
-        Action state = this.state;
-        TextView statusView = this.statusView;
-        MaterialSwitch sw = this.sw;
         try {
             toggle.invoke();
         } catch (Exception ignored) {}
