@@ -10,6 +10,7 @@
  */
 package app.ui
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.net.Uri
@@ -203,7 +204,7 @@ class ClickHandler(
         // With no transfers the sheet shows only the header and a short notice; every tile, the
         // chart and the busiest row need at least one entry.
         if (transfers.isNotEmpty()) {
-            val prefs = activity.applicationContext.getSharedPreferences("customers_today", 0)
+            val prefs = activity.applicationContext.getSharedPreferences("customers_today", Context.MODE_PRIVATE)
             // The stored set counts only when its day string equals today's yyyy-MM-dd date; a set
             // from an earlier day gives 0, which the tile shows as a dash.
             val customers = if (prefs.getString("day", "") == SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())) {

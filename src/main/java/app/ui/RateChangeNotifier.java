@@ -47,7 +47,7 @@ public abstract class RateChangeNotifier {
         if (Math.abs(ratio - 1.0) > 0.00001) return;
         // Rates are kept as whole numbers: 8650.4 is stored as 8650 and 8650.5 as 8651.
         int raw = (int) Math.round(rate);
-        SharedPreferences p = ctx.getSharedPreferences("rate_watch", 0);
+        SharedPreferences p = ctx.getSharedPreferences("rate_watch", Context.MODE_PRIVATE);
         // One-time switch to the dollar-only watch: clears the older stored rates and candidates.
         if (!p.getBoolean("dollar_only_v1", false)) {
             p.edit().putBoolean("dollar_only_v1", true)
@@ -79,7 +79,7 @@ public abstract class RateChangeNotifier {
         // Any direction other than "to_slsh" gets the shilling-to-dollar label.
         String dirLabel = direction.equals("to_slsh") ? "$ → Shilling" : "Shilling → $";
         String line = dirLabel + ": " + wholeNumberFormat.format(last) + " → " + wholeNumberFormat.format(raw);
-        SharedPreferences bp = ctx.getSharedPreferences("rate_watch", 0);
+        SharedPreferences bp = ctx.getSharedPreferences("rate_watch", Context.MODE_PRIVATE);
         String existing = bp.getString("banner", "");
         // A recent, undismissed banner keeps its other lines (minus this direction's older ones);
         // otherwise the banner is replaced.

@@ -7,8 +7,9 @@ package app.ui;
 
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.databinding.MainLayoutBinding;
-import app.theme.NightMode;
 import com.example.exchangeautomation.MainActivity;
 import com.example.exchangeautomation.R;
 
@@ -36,9 +37,10 @@ public final class ThemeChoiceListener implements RadioGroup.OnCheckedChangeList
                     Notifications.Companion.getSecureStore().getPreferences(activity).edit().putString("app_theme", theme).apply();
                     // The change time is recorded in shared static state next to the save.
                     DestinationStore.settingsChangedAt = System.currentTimeMillis();
-                    // For example, choosing ch_t_system saves "system" and passes -1.
-                    NightMode.set(theme.equals("light") ? 1
-                            : theme.equals("system") ? -1 : 2);
+                    // For example, choosing ch_t_system saves "system" and follows the phone.
+                    AppCompatDelegate.setDefaultNightMode(theme.equals("light") ? AppCompatDelegate.MODE_NIGHT_NO
+                            : theme.equals("system") ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                            : AppCompatDelegate.MODE_NIGHT_YES);
                 }
                 break;
             // Destination choice: the field hint follows the option picked.

@@ -79,7 +79,7 @@ class SmsReceiver : BroadcastReceiver() {
             }
             ActivityLog.record(context, "received", "sms", amount, "from $payer", tix)
             AppLog.log("SMS", "received $$amount (Tix $tix): " + body.length + " characters")
-            val prefs = context.applicationContext.getSharedPreferences("customers_today", 0)
+            val prefs = context.applicationContext.getSharedPreferences("customers_today", Context.MODE_PRIVATE)
             val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             synchronized(this) {
                 val seen = if (prefs.getString("day", "") == today) HashSet(prefs.getStringSet("seen", emptySet())!!) else HashSet()

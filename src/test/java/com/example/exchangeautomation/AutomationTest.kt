@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 
-/** J10 the sweep over USSD, J11 sending to a recipient with the bank lock. */
+/** The sweep over USSD, and sending to a recipient with the bank lock. */
 @RunWith(RobolectricTestRunner::class)
 class AutomationTest {
     @After

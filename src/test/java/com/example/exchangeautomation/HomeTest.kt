@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** J4 card, J5 history, J6 today's summary, J7 clearing logs. */
+/** The today-total card, the history list, the today summary and clearing the logs. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @After

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1 start, J2 drawer, J3 tabs. */
+/** Start, drawer and tabs. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     @After

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.LocalHttps
 import java.io.File
 
-/** J14 licence check, J15 issue reports, J16 speed summaries and diary pruning, J17 app update. */
+/** Licence check, issue reports, speed summaries and diary pruning, and the app update. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     @After

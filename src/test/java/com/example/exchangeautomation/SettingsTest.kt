@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J8 settings and account setup, J20 the options sheet. */
+/** Settings and account setup, and the options sheet. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @After

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** J12 incoming SMS. */
+/** Incoming SMS. */
 @RunWith(RobolectricTestRunner::class)
 class SmsTest {
     @After

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** J9 transfer sounds, J18 contact and permissions, J19 the transfer chart. */
+/** Transfer sounds, contact and permissions, and the transfer chart. */
 @RunWith(RobolectricTestRunner::class)
 class SoundContactChartTest {
     @After

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13 the watchdog's battery and nothing-collecting alarms. */
+/** The watchdog's battery and nothing-collecting alarms. */
 @RunWith(RobolectricTestRunner::class)
 class WatchdogTest {
     @After
