@@ -52,8 +52,7 @@ class Notifications {
             // Falls back to plain preferences when encrypted storage can't be set up.
             val preferences = try {
                 val applicationContext = context.applicationContext
-                val masterKeyBuilder = MasterKey.Builder(applicationContext, "_androidx_security_master_key_")
-                applicationContext.applicationContext
+                val masterKeyBuilder = MasterKey.Builder(applicationContext, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
                 masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 val masterKey = masterKeyBuilder.build()
                 EncryptedSharedPreferences.create(
