@@ -1,7 +1,7 @@
 /*
- * Immutable value holding a service code, an account number and two PINs, with field-wise equality
- * and hashing. A copy helper builds a new instance, taking chosen fields from an existing one and
- * the rest from its arguments.
+ * Immutable value holding a service code, an account number, a PIN and a bank account, with
+ * field-wise equality and hashing. A copy helper builds a new instance, taking chosen fields from
+ * an existing one and the rest from its arguments.
  */
 package app.ui;
 
@@ -12,23 +12,23 @@ import java.util.Objects;
 public final class AccountInput {
     public final String serviceCode;
     public final String accountNumber;
-    public final String pin1;
-    public final String pin2;
+    public final String pin;
+    public final String bankAccount;
 
     public AccountInput(@NonNull String serviceCode
-            , @NonNull String accountNumber, @NonNull String pin1, @NonNull String pin2) {
+            , @NonNull String accountNumber, @NonNull String pin, @NonNull String bankAccount) {
         this.serviceCode = serviceCode;
         this.accountNumber = accountNumber;
-        this.pin1 = pin1;
-        this.pin2 = pin2;
+        this.pin = pin;
+        this.bankAccount = bankAccount;
     }
 
     /** Copies {@code input}, taking each value whose bit is set in {@code mask} from {@code input}. */
     public static AccountInput copy(AccountInput input, String serviceCode, String accountNumber,
-            String pin1, String pin2, int mask) {
+            String pin, String bankAccount, int mask) {
         // Each set bit keeps the value from input and discards the matching argument, and a clear
-        // bit uses the argument. Example: mask 12 sets bits 4 and 8, so both PINs come from input
-        // while the service code and account number come from the arguments.
+        // bit uses the argument. Example: mask 12 sets bits 4 and 8, so the PIN and the bank account
+        // come from input while the service code and account number come from the arguments.
         if ((mask & 1) != 0) {
             serviceCode = input.serviceCode;
         }
@@ -36,14 +36,14 @@ public final class AccountInput {
             accountNumber = input.accountNumber;
         }
         if ((mask & 4) != 0) {
-            pin1 = input.pin1;
+            pin = input.pin;
         }
         if ((mask & 8) != 0) {
-            pin2 = input.pin2;
+            bankAccount = input.bankAccount;
         }
         // input itself is never modified; the merged values go into a new instance, so any
         // argument whose bit is clear must be non-null like a constructor argument.
-        return new AccountInput(serviceCode, accountNumber, pin1, pin2);
+        return new AccountInput(serviceCode, accountNumber, pin, bankAccount);
     }
 
     @Override
@@ -61,10 +61,10 @@ public final class AccountInput {
         if (!Objects.equals(accountNumber, other.accountNumber)) {
             return false;
         }
-        if (!Objects.equals(pin1, other.pin1)) {
+        if (!Objects.equals(pin, other.pin)) {
             return false;
         }
-        if (!Objects.equals(pin2, other.pin2)) {
+        if (!Objects.equals(bankAccount, other.bankAccount)) {
             return false;
         }
         return true;
@@ -76,13 +76,13 @@ public final class AccountInput {
         // equal objects get equal hashes; every field is dereferenced, so none may be null.
         int result = serviceCode.hashCode() * 31;
         result = (result + accountNumber.hashCode()) * 31;
-        result = (result + pin1.hashCode()) * 31;
-        return pin2.hashCode() + result;
+        result = (result + pin.hashCode()) * 31;
+        return bankAccount.hashCode() + result;
     }
 
     @Override
     public String toString() {
         return "AccountInput(serviceCode=" + serviceCode + ", accountNumber=" + accountNumber
-                + ", pin1=" + pin1 + ", pin2=" + pin2 + ")";
+                + ", pin=" + pin + ", bankAccount=" + bankAccount + ")";
     }
 }
