@@ -7,6 +7,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 
 import app.values.LabelledValue;
@@ -31,13 +32,13 @@ public abstract class CardStyles {
     });
 
     // Replaces the colour's alpha with the given fraction of 255.
-    public static int withAlpha(int t, float s) {
+    public static int withAlpha(int color, float fraction) {
         // For example, withAlpha(-1, 0.08f) gives 20 (from 20.4) and returns 0x14FFFFFF. Fractions
         // outside 0..1 are clamped to 0 or 255.
-        int n = (int) (s * 255);
-        int s2 = MathUtils.clamp(n, 0, 255);
-        // Only the low 24 RGB bits of t are kept, so any alpha it had is replaced.
-        return (s2 << 24) | (t & 0xFFFFFF);
+        int n = (int) (fraction * 255);
+        int alpha = MathUtils.clamp(n, 0, 255);
+        // Only the low 24 RGB bits of color are kept, so any alpha it had is replaced.
+        return (alpha << 24) | (color & 0xFFFFFF);
     }
 
     // The "classic" style lives in the bundled card_bg_classic drawable; every
@@ -54,8 +55,8 @@ public abstract class CardStyles {
 
     // Reads the night-mode bits of the configuration's uiMode.
     public static boolean isDarkMode(Context ctx) {
-        // 0x30 masks the configuration's night bits and 0x20 means night is on.
-        return (ctx.getResources().getConfiguration().uiMode & 0x30) == 0x20;
+        return (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -75,8 +76,7 @@ public abstract class CardStyles {
                 int w = white;
                 int c = CardStyles.withAlpha(white, 0.80f);
                 int bg = CardStyles.withAlpha(white, 0.16f);
-                int white2 = -1;
-                return new CardLook(l, w, c, bg, white2, true);
+                return new CardLook(l, w, c, bg, white, true);
             }
             case "glow": {
                 if (dark) {
@@ -84,8 +84,7 @@ public abstract class CardStyles {
                     int w = -1;
                     int c = CardStyles.withAlpha(-1, 0.8f);
                     int bg = CardStyles.withAlpha(-1, 0.1f);
-                    int white = -1;
-                    return new CardLook(l, w, c, bg, white, true);
+                    return new CardLook(l, w, c, bg, w, true);
                 }
                 // Light-mode glow and the default case use resource colours with customEye false
                 // and zero eye colours.
