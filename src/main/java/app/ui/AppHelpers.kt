@@ -5,6 +5,7 @@
 package app.ui
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +20,7 @@ object AppHelpers {
 
     fun init(context: Context) {
         currentVersion = try {
-            app.worker.SetFactory.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+            PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         } catch (e: Exception) {
             0L
         }

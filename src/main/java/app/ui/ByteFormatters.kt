@@ -1,5 +1,5 @@
 /*
- * Byte formatters for Hex.join: hexByte writes two lower-case hex digits.
+ * Byte formatters for hex strings: hexByte writes two lower-case hex digits.
  */
 package app.ui
 

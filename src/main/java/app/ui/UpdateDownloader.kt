@@ -11,8 +11,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.TextView
-import app.collections.Hex
-import app.worker.SetFactory
+import androidx.core.content.pm.PackageInfoCompat
 import com.example.exchangeautomation.MainActivity
 import java.io.File
 import java.net.HttpURLConnection
@@ -60,7 +59,7 @@ object UpdateDownloader {
                 digest.update(buffer, 0, n)
             }
         }
-        if (!Hex.join(digest.digest(), ByteFormatters.hexByte).equals(info.sha256.trim(), true)) {
+        if (!digest.digest().joinToString("", transform = ByteFormatters.hexByte).equals(info.sha256.trim(), true)) {
             return "The file's fingerprint doesn't match the release: it was not installed."
         }
         val pm = context.packageManager
@@ -69,7 +68,7 @@ object UpdateDownloader {
         val archive = pm.getPackageArchiveInfo(file.path, flags) ?: return "The file is not an app."
         if (archive.packageName != context.packageName) return "The file is another app (" + archive.packageName + ")."
         val installed = pm.getPackageInfo(context.packageName, flags)
-        if (SetFactory.getLongVersionCode(archive) <= SetFactory.getLongVersionCode(installed)) return "The file is not newer than this app."
+        if (PackageInfoCompat.getLongVersionCode(archive) <= PackageInfoCompat.getLongVersionCode(installed)) return "The file is not newer than this app."
         if (signers(archive) != signers(installed)) return "The file is signed with another key."
         return null
     }
@@ -78,6 +77,6 @@ object UpdateDownloader {
     @Suppress("DEPRECATION")
     private fun signers(info: PackageInfo): Set<String> =
         ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else null) ?: info.signatures ?: emptyArray()).map {
-            Hex.join(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()), ByteFormatters.hexByte)
+            MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("", transform = ByteFormatters.hexByte)
         }.toSet()
 }
