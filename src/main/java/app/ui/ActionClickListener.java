@@ -11,7 +11,6 @@ import android.view.View;
 import com.example.exchangeautomation.MainActivity;
 import com.example.exchangeautomation.R;
 
-import app.databinding.MainLayoutBinding;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -66,15 +65,10 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
         }
         if (StringsKt.startsWith(item.id, "selfcheck:", false)) {
-            // The flag is set before the tab switch, and a null binding throws instead of
+            // The flag is set before the tab switch, and an unset binding throws instead of
             // switching.
             activity.pendingSelfCheck = true;
-            MainLayoutBinding mainLayoutBinding = activity.binding;
-            if (mainLayoutBinding == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-                throw null;
-            }
-            mainLayoutBinding.bottomNavigation.setSelectedItemId(R.id.nav_screen_settings);
+            activity.getBinding().bottomNavigation.setSelectedItemId(R.id.nav_screen_settings);
             break;
         }
         activity.openTab("Reports");
