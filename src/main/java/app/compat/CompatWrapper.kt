@@ -239,8 +239,8 @@ class CompatWrapper {
 
     /**
      * Swaps the bottom bar inside mainContent's parent. The old bar is removed, and a non-null bar
-     * is added at full width, wrap-content height and bottom gravity. Passing null
-     * just removes the current bar.
+     * is added at full width, wrap-content height and bottom gravity. Passing null just removes
+     * the current bar.
      */
     fun setBottomBar(bar: LinearLayout?) {
         val activity = delegate as MainActivity
@@ -251,7 +251,10 @@ class CompatWrapper {
         }
         activity.bottomBar = bar
         if (bar != null) {
-            parent.addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+            parent.addView(
+                bar,
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
+            )
         }
     }
 
@@ -334,9 +337,9 @@ class CompatWrapper {
     }
 
     /**
-     * Posts a request to show the soft keyboard to a target view. The target is the view itself, after requesting focus, if it
-     * is in edit mode or a text editor; otherwise it is the root's focused view, falling back to
-     * the root's content view. A null delegate, no target or no window focus posts nothing.
+     * Shows the keyboard on a target view. The target is the view itself, after requesting focus,
+     * if it is in edit mode or a text editor; otherwise it is the root's focused view, falling back
+     * to the root's content view. A null delegate, no target or no window focus posts nothing.
      */
     fun showSoftInput() {
         val view = delegate as View? ?: return

@@ -27,8 +27,9 @@ public final class AccountInput {
     public static AccountInput copy(AccountInput input, String serviceCode, String accountNumber,
             String pin, String bankAccount, int mask) {
         // Each set bit keeps the value from input and discards the matching argument, and a clear
-        // bit uses the argument. Example: mask 12 sets bits 4 and 8, so the PIN and the bank account
-        // come from input while the service code and account number come from the arguments.
+        // bit uses the argument. Example: mask 12 sets bits 4 and 8, so the PIN and the bank
+        // account come from input while the service code and account number come from the
+        // arguments.
         if ((mask & 1) != 0) {
             serviceCode = input.serviceCode;
         }

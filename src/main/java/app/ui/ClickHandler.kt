@@ -4,9 +4,9 @@
  * system intents, the permission launcher, or confirmation dialogs whose Clear button hands a
  * second code to DialogActionListener. Code 13 calls showTodaySummary. That method keeps only
  * today's successful ActivityLog entries, then derives a total, a comparison with yesterday's
- * hourly history and an hour-by-hour bar chart, and shows them in a scrollable BottomSheetDialog. The
- * handler keeps no state beyond its two constructor values; everything else is read from the
- * activity, its preferences and the logs.
+ * hourly history and an hour-by-hour bar chart, and shows them in a scrollable
+ * BottomSheetDialog. The handler keeps no state beyond its two constructor values; everything else
+ * is read from the activity, its preferences and the logs.
  */
 package app.ui
 
